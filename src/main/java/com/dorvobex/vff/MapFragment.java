@@ -1192,7 +1192,7 @@ public class MapFragment extends Fragment
         // The callback can arrive after the fragment is detached; it then returns early and no
         // further refresh is scheduled.
         @Override
-        public void DownloadFinish(int total, int visible)
+        public void DownloadFinish(int visible, int total)
         {
             //Avoid crash on async call
             if(!isAdded() || getActivity() == null)

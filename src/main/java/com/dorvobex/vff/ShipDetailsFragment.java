@@ -249,10 +249,10 @@ public class ShipDetailsFragment extends Fragment {
             ship_draught.setText(data.draught > 0 ? String.format(Locale.US, "%1$.1f m", (double) data.draught / 10.0) :
                     "N/A");
             ship_dwt.setText(data.dwt > 0 ? String.valueOf(data.dwt) : "N/A");
-            // Speed shows N/A when sog is 3600, otherwise sog divided by ten to one decimal.
-            // Course shows N/A when sog is 1023, otherwise cog divided by ten.
-            ship_speed.setText(data.sog == 3600 ? "N/A" : String.format(Locale.US, "%1$.1f m", (double) data.sog / 10.0));
-            ship_course.setText(data.sog == 1023 ? "N/A" : String.format(Locale.US, "%1$.1f m", (double) data.cog / 10.0));
+            // Speed shows N/A when sog is 1023, otherwise sog divided by ten to one decimal.
+            // Course shows N/A when cog is 3600, otherwise cog divided by ten.
+            ship_speed.setText(data.sog == 1023 ? "N/A" : String.format(Locale.US, "%1$.1f m", (double) data.sog / 10.0));
+            ship_course.setText(data.cog == 3600 ? "N/A" : String.format(Locale.US, "%1$.1f m", (double) data.cog / 10.0));
             ship_eta.setText(data.eta);
             
             // The country comes from the map keyed by VFApp.getMid of the MMSI. An unknown key
