@@ -296,6 +296,11 @@ public class ShipPhotosFragment extends Fragment implements ViewSwitcher.ViewFac
      */
     private final GestureDetector.OnGestureListener gestureListener = new GestureDetector.OnGestureListener() {
         @Override
+        public boolean onDown(MotionEvent e) {
+            return false;
+        }
+
+        @Override
         public boolean onSingleTapUp(MotionEvent e) {
           return false;
         }
