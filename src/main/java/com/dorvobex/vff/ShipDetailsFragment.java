@@ -251,8 +251,8 @@ public class ShipDetailsFragment extends Fragment {
             ship_dwt.setText(data.dwt > 0 ? String.valueOf(data.dwt) : "N/A");
             // Speed shows N/A when sog is 1023, otherwise sog divided by ten to one decimal.
             // Course shows N/A when cog is 3600, otherwise cog divided by ten.
-            ship_speed.setText(data.sog == 1023 ? "N/A" : String.format(Locale.US, "%1$.1f m", (double) data.sog / 10.0));
-            ship_course.setText(data.cog == 3600 ? "N/A" : String.format(Locale.US, "%1$.1f m", (double) data.cog / 10.0));
+            ship_speed.setText(data.sog == 1023 ? "N/A" : String.format(Locale.US, "%1$.1f kn", (double) data.sog / 10.0));
+            ship_course.setText(data.cog == 3600 ? "N/A" : String.format(Locale.US, "%1$.1f\u00b0", (double) data.cog / 10.0));
             ship_eta.setText(data.eta);
             
             // The country comes from the map keyed by VFApp.getMid of the MMSI. An unknown key
