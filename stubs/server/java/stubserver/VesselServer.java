@@ -351,6 +351,10 @@ public final class VesselServer {
             total++;
             if ((filter & (1 << v.colour)) != 0) named.add(v);
         }
+        // The selected vessel is sent wherever it is and whatever its type, so that the map can go
+        // to it; it is not counted in the total when the box leaves it out.
+        Vessel wanted = byMmsi.get(sel);
+        if (wanted != null && !named.contains(wanted)) named.add(wanted);
         for (SatPos s : satellites) {
             if (!inBox(s.lat, s.lon, lonMin, latMin, lonMax, latMax)) continue;
             total++;

@@ -43,6 +43,7 @@ import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.osmdroid.views.MapView;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
@@ -93,10 +94,10 @@ public class ScreensTest {
 
     @Test
     public void shipDetailsShowEveryFieldAndShowOnMapSelectsTheVessel() {
-        // The map over the Baltic first: it loads the country table and is where "Show on map" leads.
+        // The map over the Skagerrak first, far from KALEV: "Show on map" has to take the map there.
         RuntimeEnvironment.getApplication().getSharedPreferences(VFConstants.PREFS_NAME, 0).edit()
-                .putFloat(VFConstants.PREFS_CENTER_LAT, 57).putFloat(VFConstants.PREFS_CENTER_LON, 18)
-                .putFloat(VFConstants.PREFS_ZOOM_LEVEL, 5).commit();
+                .putFloat(VFConstants.PREFS_CENTER_LAT, 57.9f).putFloat(VFConstants.PREFS_CENTER_LON, 10.9f)
+                .putFloat(VFConstants.PREFS_ZOOM_LEVEL, 8).commit();
         ActivityController<MainActivity> main = Host.start();
         ShipDetailsActivity details = details(KALEV, "KALEV").get();
 
@@ -128,6 +129,9 @@ public class ScreensTest {
         // MainActivity is singleTop: the intent arrives through onNewIntent between pause and resume.
         main.pause().newIntent(upIntent).resume();
         Host.waitFor("the popup of KALEV", () -> "KALEV".equals(text(main.get(), R.id.VesselDetailsName)));
+        MapView map = (MapView) main.get().getSupportFragmentManager().findFragmentById(R.id.map_fragment).getView();
+        assertEquals(58.05, map.getMapCenter().getLatitude(), 0.01);
+        assertEquals(23.3, map.getMapCenter().getLongitude(), 0.01);
     }
 
     @Test
