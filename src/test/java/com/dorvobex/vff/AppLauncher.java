@@ -1,6 +1,5 @@
 package com.dorvobex.vff;
 
-import android.content.SharedPreferences;
 import android.widget.TextView;
 
 import com.dorvobex.vff.activities.MainActivity;
@@ -24,14 +23,10 @@ public class AppLauncher {
     @Test
     public void run() {
         // The map view the user left last time: over the Baltic, with names shown.
-        SharedPreferences.Editor saved = RuntimeEnvironment.getApplication()
-                .getSharedPreferences(VFConstants.PREFS_NAME, 0).edit();
-        saved.putFloat(VFConstants.PREFS_CENTER_LAT, Float.parseFloat(System.getProperty("lat", "57")));
-        saved.putFloat(VFConstants.PREFS_CENTER_LON, Float.parseFloat(System.getProperty("lon", "18")));
-        saved.putFloat(VFConstants.PREFS_ZOOM_LEVEL, Float.parseFloat(System.getProperty("zoom", "5")));
-        saved.putBoolean(VFConstants.PREF_SHOW_NAMES, true).commit();
-
-        MainActivity main = Host.start().get();
+        RuntimeEnvironment.getApplication().getSharedPreferences(VFConstants.PREFS_NAME, 0).edit()
+                .putBoolean(VFConstants.PREF_SHOW_NAMES, true).commit();
+        MainActivity main = Host.start(Float.parseFloat(System.getProperty("lat", "57")),
+                Float.parseFloat(System.getProperty("lon", "18")), Float.parseFloat(System.getProperty("zoom", "5"))).get();
         TextView label = main.findViewById(R.id.lblVisibleShips);
         Host.waitFor("the vessels in view", () -> label.getText().length() > 0);
 

@@ -12,6 +12,7 @@ import android.view.View;
 import com.androidnetworking.AndroidNetworking;
 import com.dorvobex.vff.activities.MainActivity;
 import com.dorvobex.vff.activities.SplashScreenActivity;
+import com.dorvobex.vff.constants.VFConstants;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
@@ -65,6 +66,14 @@ public final class Host {
             }
         }
         shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    /** Launches the app as if the user had left the map at this view last time. */
+    public static ActivityController<MainActivity> start(float lat, float lon, float zoom) {
+        RuntimeEnvironment.getApplication().getSharedPreferences(VFConstants.PREFS_NAME, 0).edit()
+                .putFloat(VFConstants.PREFS_CENTER_LAT, lat).putFloat(VFConstants.PREFS_CENTER_LON, lon)
+                .putFloat(VFConstants.PREFS_ZOOM_LEVEL, zoom).commit();
+        return start();
     }
 
     /** Launches SplashScreenActivity and follows it to MainActivity. */

@@ -258,9 +258,7 @@ public class MapSettingsTest {
 
     /** Starts the app over the Baltic (zoom 5) and waits for the first vessels. */
     private void start() {
-        prefs().edit().putFloat(VFConstants.PREFS_CENTER_LAT, 57).putFloat(VFConstants.PREFS_CENTER_LON, 18)
-                .putFloat(VFConstants.PREFS_ZOOM_LEVEL, 5).commit();
-        controller = Host.start();
+        controller = Host.start(57, 18, 5);
         main = controller.get();
         Host.waitFor("the vessels in view", () -> !items().isEmpty());
     }

@@ -44,7 +44,6 @@ import org.osmdroid.util.GeoPoint;
 import org.osmdroid.views.MapView;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
 
 import java.io.File;
@@ -97,7 +96,7 @@ public class MapTest {
         // The saved type filter (VFApp applies "map_filter" at its start): cargo ships only.
         VesselsDownloader.FILTER = 1 << 4;
         // In this view: NORDIC STAR, BALTIC PEARL (cargo), BALTIC NORDIC (passenger) and two satellite positions.
-        start(58.4, 20.0, 7);
+        start(58.4f, 20.0f, 7);
         TextView label = main.findViewById(R.id.lblVisibleShips);
 
         assertEquals(main.getString(R.string.main_subtitle, 5, 2), label.getText().toString());
@@ -108,7 +107,7 @@ public class MapTest {
 
     @Test
     public void tapOnVesselOpensPopupWithShipInfoAndCloseOrTapElsewhereClosesIt() {
-        start(57.45, 19.9, 8);
+        start(57.45f, 19.9f, 8);
         long before = System.currentTimeMillis();
         tap(vessel(NORDIC_STAR).getPoint());
         TextView name = waitForPopup();
@@ -133,7 +132,7 @@ public class MapTest {
 
     @Test
     public void trackButtonDrawsTrackAndTapOnTrackPointShowsItsTimeCourseAndSpeed() {
-        start(57.3, 19.7, 10);
+        start(57.3f, 19.7f, 10);
         TrackOverlay track = (TrackOverlay) map.getOverlays().get(1);
         tap(vessel(NORDIC_STAR).getPoint());
         waitForPopup();
@@ -163,7 +162,7 @@ public class MapTest {
 
     @Test
     public void tapOnSatelliteVesselOpensDialogWhoseSwitchHidesSatelliteVessels() {
-        start(58.4, 20.0, 7);
+        start(58.4f, 20.0f, 7);
         tap(new GeoPoint(58.4, 20.0));
         AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
         assertNotNull(dialog);
@@ -192,7 +191,7 @@ public class MapTest {
 
     @Test
     public void longPressSavesTheViewWithNameBoundsZoomAndThumbnail() throws Exception {
-        start(58.4, 20.0, 7);
+        start(58.4f, 20.0f, 7);
         BoundingBox box = map.getBoundingBox();
         long down = SystemClock.uptimeMillis();
         map.dispatchTouchEvent(MotionEvent.obtain(down, down, MotionEvent.ACTION_DOWN, 40, 60, 0));
@@ -228,12 +227,8 @@ public class MapTest {
     // ------------------------------------------------------------------ helpers
 
     /** Starts the app over the given saved map view and waits for the vessels in it. */
-    private void start(double lat, double lon, float zoom) {
-        RuntimeEnvironment.getApplication().getSharedPreferences(VFConstants.PREFS_NAME, 0).edit()
-                .putFloat(VFConstants.PREFS_CENTER_LAT, (float) lat)
-                .putFloat(VFConstants.PREFS_CENTER_LON, (float) lon)
-                .putFloat(VFConstants.PREFS_ZOOM_LEVEL, zoom).commit();
-        main = Host.start().get();
+    private void start(float lat, float lon, float zoom) {
+        main = Host.start(lat, lon, zoom).get();
         map = (MapView) main.getSupportFragmentManager().findFragmentById(R.id.map_fragment).getView();
         pins = (VesselsOverlay) map.getOverlays().get(0);
         TextView label = main.findViewById(R.id.lblVisibleShips);

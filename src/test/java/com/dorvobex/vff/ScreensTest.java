@@ -37,7 +37,6 @@ import com.dorvobex.vff.activities.BookmarksActivity;
 import com.dorvobex.vff.activities.MainActivity;
 import com.dorvobex.vff.activities.SearchResultsActivity;
 import com.dorvobex.vff.activities.ShipDetailsActivity;
-import com.dorvobex.vff.constants.VFConstants;
 
 import org.junit.After;
 import org.junit.Before;
@@ -95,10 +94,7 @@ public class ScreensTest {
     @Test
     public void shipDetailsShowEveryFieldAndShowOnMapSelectsTheVessel() {
         // The map over the Skagerrak first, far from KALEV: "Show on map" has to take the map there.
-        RuntimeEnvironment.getApplication().getSharedPreferences(VFConstants.PREFS_NAME, 0).edit()
-                .putFloat(VFConstants.PREFS_CENTER_LAT, 57.9f).putFloat(VFConstants.PREFS_CENTER_LON, 10.9f)
-                .putFloat(VFConstants.PREFS_ZOOM_LEVEL, 8).commit();
-        ActivityController<MainActivity> main = Host.start();
+        ActivityController<MainActivity> main = Host.start(57.9f, 10.9f, 8);
         ShipDetailsActivity details = details(KALEV, "KALEV").get();
 
         assertTrue(details.findViewById(R.id.btn_details).isSelected());
