@@ -82,9 +82,12 @@ public class ImageDownloader {
                     .addPathParameter("photo_name", photo_name)
                     .setTag(TAG_PHOTO)
                     .build().executeForBitmap();
-            // On image failure neither the switcher nor downloadFinish is called, so
-            // BeforeDownload has no matching finish.
-            if (!resImage.isSuccess()) return;
+            // On image failure the switcher keeps its image and only downloadFinish(false) is
+            // called, so BeforeDownload always has its matching finish.
+            if (!resImage.isSuccess()) {
+                appHandler.post(() -> callbackInterface.downloadFinish(false));
+                return;
+            }
             final Bitmap bm = resImage.getResult();
             appHandler.post(() -> {
                 ImageSwitcher imageSwitcher = downloader.imageSwitcherRef.get();

@@ -124,10 +124,8 @@ public final class ResourcesLoader {
             // The raw response text is written only after it parsed as a JSON array, so a bad
             // response never replaces the cache.
             if (needToSave) {
-                try {
-                    FileWriter fw = new FileWriter(fCInfo);
+                try (FileWriter fw = new FileWriter(fCInfo)) {
                     fw.write(strJson);
-                    fw.close();
                 } catch (IOException err) {
                     err.printStackTrace();
                 }

@@ -73,7 +73,7 @@ public class ShipInfoDownloader {
 
                     @Override
                     public void onError(ANError anError) {
-                        Log.e("VF", anError.getMessage());
+                        Log.e("VF", String.valueOf(anError.getMessage()));
                     }
                 });
     }

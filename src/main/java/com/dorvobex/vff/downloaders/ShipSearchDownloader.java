@@ -74,7 +74,7 @@ public class ShipSearchDownloader {
 
                     @Override
                     public void onError(ANError anError) {
-                        Log.w("VF", anError.getMessage());
+                        Log.w("VF", String.valueOf(anError.getMessage()));
                     }
                 });
     }
@@ -93,10 +93,10 @@ public class ShipSearchDownloader {
             } catch (JSONException err) {
                 return null;
             }
-            // Non-numeric MMSI or IMO strings throw NumberFormatException out of the listener.
+            // An empty, null or non-numeric MMSI or IMO reads as 0.
             res.add(new ShipSearchResult(
-                    Long.parseLong(ji.optString("MMSI", "0")),
-                    Long.parseLong(ji.optString("IMO", "0")),
+                    ji.optLong("MMSI", 0),
+                    ji.optLong("IMO", 0),
                     ji.optString("INRANGE", "0").equals("1"),
                     ji.optString("NAME", ""),
                     ji.optString("DEST", "")
@@ -116,8 +116,8 @@ public class ShipSearchDownloader {
             // overflow the short cast.
             if (s1.Pos == -1) s1.Pos = (short)n1.indexOf(query);
             if (s2.Pos == -1) s2.Pos = (short)n2.indexOf(query);
-            // Unmatched names (-1) sort before matches at position 0.
-            int diff = s1.Pos - s2.Pos;
+            // Unmatched names (-1) sort after every match.
+            int diff = (s1.Pos == -1 ? Short.MAX_VALUE : s1.Pos) - (s2.Pos == -1 ? Short.MAX_VALUE : s2.Pos);
             return diff == 0 ? n1.compareTo(n2) : diff;
         });
         return res;

@@ -146,9 +146,10 @@ public class TrackDownloader {
             double inflatedDist = prevInflated.distanceToAsDouble(curInflated);  // m
 
             if (inflatedDist > 0) {
-                // Elapsed seconds since the previously kept point, scaled by the constant; 3600 s
-                // gives about 6998, so 10000 m over that gap gives a value near 1.43.
-                double timeFactor = (lastTimeSec - newItem.ts) * 1.9438444924406046;
+                // Elapsed seconds since the previously kept point, divided by the knots per m/s,
+                // so the speed is in knots: 3600 s gives about 1852, and 10000 m over that gap
+                // about 5.4 kn.
+                double timeFactor = (lastTimeSec - newItem.ts) / 1.9438444924406046;
                 // A point stamped at or after the previous one gets speed 0 and is always kept.
                 inflatedSpeed = timeFactor > 0 ? (float) (inflatedDist / timeFactor) : 0f;
             } else {

@@ -7,6 +7,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import android.app.Application;
+import android.widget.ImageSwitcher;
 
 import com.androidnetworking.AndroidNetworking;
 import com.dorvobex.vff.Host;
@@ -126,7 +127,7 @@ public class DownloadRulesTest {
         int[][] pts = {
                 {600, 1, 1800},     // A kept
                 {1200, 1, 0},       // at A's position: duplicate
-                {1300, 62, 0},      // 68 km in 700 s after A: too fast
+                {1300, 16, 0},      // 16.7 km in 700 s after A, 46 kn: too fast
                 {1800, 2, 3550},    // B kept (speed measured against A, not the dropped points)
                 {2400, 6, 0},       // C beyond D while the course turns 10 degrees (3550 -> 0): dropped
                 {3000, 5, 0},       // D then beyond E, course 3550 -> 50: dropped as well
@@ -163,14 +164,35 @@ public class DownloadRulesTest {
         useOwnServer();
         answers.put("/api/mv3/search", ("[{\"MMSI\":\"1\",\"NAME\":\"BALTIC NORDIC\"},{\"MMSI\":\"2\",\"NAME\":\"Nordic wind\"},"
                 + "{\"MMSI\":\"3\",\"NAME\":\"NORDIC STAR\"},{\"MMSI\":\"4\",\"NAME\":\"nordic Ace\"},"
-                + "{\"MMSI\":\"5\",\"NAME\":\"Sea Nordica\"}]").getBytes(StandardCharsets.UTF_8));
+                + "{\"MMSI\":\"5\",\"NAME\":\"Sea Nordica\"},{\"MMSI\":\"6\",\"IMO\":\"\",\"NAME\":\"Kalev\"}]").getBytes(StandardCharsets.UTF_8));
         ArrayList<ShipSearchDownloader.ShipSearchResult> found = new ArrayList<>();
         boolean[] done = {false};
         new ShipSearchDownloader(found, "Nordic", () -> done[0] = true);
         Host.waitFor("the search", () -> done[0]);
         List<String> names = new ArrayList<>();
         for (ShipSearchDownloader.ShipSearchResult r : found) names.add(r.Name);
-        assertEquals(Arrays.asList("nordic Ace", "NORDIC STAR", "Nordic wind", "Sea Nordica", "BALTIC NORDIC"), names);
+        assertEquals(Arrays.asList("nordic Ace", "NORDIC STAR", "Nordic wind", "Sea Nordica", "BALTIC NORDIC", "Kalev"), names);
+        assertEquals(0, found.get(5).IMO);
+    }
+
+    @Test
+    public void failedPhotoStillEndsTheDownload() {
+        useOwnServer();
+        answers.put("/api/pro/photodetails/7", json("{'name':'Ann'}"));
+        ShipPhotosFragment.PhotoInfo info = new ShipPhotosFragment.PhotoInfo();
+        Boolean[] complete = {null};
+        new ImageDownloader(new ImageSwitcher(app), new ImageDownloader.CallbackInterface() {
+            @Override
+            public void BeforeDownload() {}
+
+            @Override
+            public void downloadFinish(boolean result) {
+                complete[0] = result;
+            }
+        }).start(7, "missing", info);
+        Host.waitFor("the end of the photo download", () -> complete[0] != null);
+        assertFalse(complete[0]);
+        assertEquals("Ann", info.photographer);
     }
 
     @Test
