@@ -44,6 +44,7 @@ import org.osmdroid.util.GeoPoint;
 import org.osmdroid.views.MapView;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 
 import java.io.File;
@@ -89,6 +90,15 @@ public class MapTest {
         assertEquals(R.drawable.flag_nl, nl.flagRId);
         File cache = new File(splash.getFilesDir(), "cinfo.json");
         assertTrue(new String(Files.readAllBytes(cache.toPath()), StandardCharsets.UTF_8).contains("\"Netherlands\""));
+    }
+
+    @Test
+    public void splashTurnedDuringItsDelayStillOpensTheMap() {
+        ActivityController<SplashScreenActivity> ctl = Robolectric.buildActivity(SplashScreenActivity.class).setup();
+        ctl.recreate();
+        Activity turned = ctl.get();
+        Host.waitFor("the turned splash screen to finish", turned::isFinishing);
+        assertEquals(MainActivity.class.getName(), shadowOf(turned).getNextStartedActivity().getComponent().getClassName());
     }
 
     @Test

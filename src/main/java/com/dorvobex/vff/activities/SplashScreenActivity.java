@@ -23,6 +23,8 @@ public class SplashScreenActivity extends AppCompatActivity {
          * does not schedule loading again.
          */
         boolean doInit = true;
+        /** The activity now showing, set in each onCreate, which the loader's callback opens from. */
+        SplashScreenActivity current;
     }
     //---------------------------------------------------------------------------------------------
     @Override
@@ -33,6 +35,7 @@ public class SplashScreenActivity extends AppCompatActivity {
         if (data == null){
             data = new MyStateSaver();
         }
+        data.current = this;
         if (data.doInit) {
             doInit();
         }
@@ -57,7 +60,7 @@ public class SplashScreenActivity extends AppCompatActivity {
         final SplashScreenActivity act = this;
 
         // create a new runnable (runs in the main ui thread)
-        Runnable runnable = () -> new ResourcesLoader(act.getApplication(), act::startNextActivity, ResourcesLoader.LoaderMode.LOAD_ALL);
+        Runnable runnable = () -> new ResourcesLoader(act.getApplication(), () -> data.current.startNextActivity(), ResourcesLoader.LoaderMode.LOAD_ALL);
 
         int SPLASH_DISPLAY_LENGTH = 500;
         // The Handler is created on the UI thread in onCreate, so the runnable runs there 500 ms
