@@ -127,9 +127,10 @@ public class MyViews
 
 			// MODE_PRIVATE replaces the previous contents, so the file always holds the full
 			// current list.
-			final FileOutputStream fos = ctx.openFileOutput(FILENAME, Context.MODE_PRIVATE);
-			fos.write(out.toString().getBytes());
-			fos.close();
+			try(final FileOutputStream fos = ctx.openFileOutput(FILENAME, Context.MODE_PRIVATE))
+			{
+				fos.write(out.toString().getBytes());
+			}
 		}
 		catch(final JSONException | IOException e)
 		{

@@ -48,6 +48,7 @@ import com.dorvobex.vff.activities.BookmarksActivity;
 import com.dorvobex.vff.activities.MainActivity;
 
 import java.lang.ref.WeakReference;
+import java.util.ArrayList;
 import java.util.Locale;
 
 @SuppressWarnings({ "WeakerAccess", "SameParameterValue" })
@@ -248,10 +249,11 @@ public class MyViewsFragment extends Fragment
 
 	private void showActionMode()
 	{
-		// checkedCount restarts at zero with each new action mode, and notifyDataSetChanged
+		// checkedCount and the marks restart with each new action mode, and notifyDataSetChanged
 		// rebinds all rows so the edit controls appear.
 		mMode = bookmarksActivity.startSupportActionMode(new ActionModeMyShips());
 		checkedCount = 0;
+		markedForDeletion.clear();
 		editMode = true;
 		adapter.notifyDataSetChanged();
 	}
@@ -445,9 +447,16 @@ public class MyViewsFragment extends Fragment
 							.setView(et)
 							.setPositiveButton(android.R.string.ok, (dialog1, which) -> {
 								// The rename changes the shared object in place and then saves,
-								// which re-sorts the list by name, so the row may move.
+								// which re-sorts the list by name, so the row may move. The marks,
+								// kept by position, follow their views to the new positions.
+								final ArrayList<MyViews.FavoriteView> marked = new ArrayList<>();
+								for(int i = 0; i < myViews.getSize(); i++)
+									if(markedForDeletion.get(i))
+										marked.add(myViews.getItem(i));
 								tmp.name = et.getText().toString();
 								myViews.saveViews();
+								for(int i = 0; i < myViews.getSize(); i++)
+									markedForDeletion.put(i, marked.contains(myViews.getItem(i)));
 								adapter.notifyDataSetChanged();
 							})
 							.setNegativeButton(android.R.string.cancel, null)

@@ -152,9 +152,14 @@ public class ShipPhotosFragment extends Fragment implements ViewSwitcher.ViewFac
             infoView.setVisibility(View.GONE);
         }
 
-        if (count > 0)
+        if (count > 0) {
+            // Like loadImage(direction), the first load blocks the buttons and flings until it
+            // finishes.
+            downloading = true;
+            photos_btnNext.setEnabled(false);
+            photos_btnPrev.setEnabled(false);
             loadImage();
-        else
+        } else
             photos_imgSwitcher.setImageResource(R.drawable.no_photo);
     }
 

@@ -18,6 +18,7 @@ import android.content.DialogInterface;
 import android.content.Intent;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
+import android.os.Bundle;
 import android.os.Looper;
 import android.os.SystemClock;
 import android.support.v7.view.menu.ActionMenuItemView;
@@ -131,6 +132,16 @@ public class ScreensTest {
     }
 
     @Test
+    public void detailsLeftAfterAStateSaveDoNotShowOnTheNextShip() {
+        ActivityController<ShipDetailsActivity> ctl = details(NORDIC_STAR, "NORDIC STAR");
+        // The app goes to the background and comes back; then BACK leaves the screen.
+        ctl.pause().stop().saveInstanceState(new Bundle()).restart().resume();
+        ctl.get().onBackPressed();
+        ctl.pause().stop().destroy();
+        assertEquals("Unknown, Built 1994", text(details(KALEV, "KALEV").get(), R.id.ship_details_type_year));
+    }
+
+    @Test
     public void photosTabBrowsesTheVesselsPhotos() {
         ActivityController<ShipDetailsActivity> ctl = details(NORDIC_STAR, "NORDIC STAR");
         ShipDetailsActivity details = ctl.get();
@@ -233,6 +244,22 @@ public class ScreensTest {
     }
 
     @Test
+    public void searchAfterAStateSaveRunsTheNextQuery() {
+        ActivityController<SearchResultsActivity> ctl = Robolectric.buildActivity(SearchResultsActivity.class,
+                new Intent(Intent.ACTION_SEARCH).putExtra(SearchManager.QUERY, "nordic")).setup();
+        ListView list = ctl.get().findViewById(R.id.lstSearch);
+        Host.waitFor("the results", () -> list.getChildCount() == 3);
+        // The app goes to the background and comes back; then BACK leaves the screen.
+        ctl.pause().stop().saveInstanceState(new Bundle()).restart().resume();
+        ctl.get().onBackPressed();
+        ctl.pause().stop().destroy();
+
+        ListView next = search("kalev").findViewById(R.id.lstSearch);
+        Host.waitFor("the new results", () -> next.getChildCount() == 1
+                && "KALEV".equals(rowText(next.getChildAt(0), R.id.vessels_list_item_name)));
+    }
+
+    @Test
     public void searchOfflineOnlyWarns() {
         ActivityController<MainActivity> main = Host.start();
         ConnectivityManager cm = (ConnectivityManager) main.get().getSystemService(Context.CONNECTIVITY_SERVICE);
@@ -279,9 +306,7 @@ public class ScreensTest {
         assertTrue(thumb.createNewFile());
         BookmarksActivity bookmarks = myViewsTab();
         ListView list = bookmarks.findViewById(R.id.fav_views_lst);
-        shadowOf(bookmarks).clickMenuItem(R.id.fav_views_menu_edit);
-        Host.waitFor("the edit mode", () -> list.getChildCount() == 2
-                && list.getChildAt(0).findViewById(R.id.myviews_list_item_btn_rename).getVisibility() == View.VISIBLE);
+        edit(bookmarks, list);
         assertEquals(View.VISIBLE, list.getChildAt(1).findViewById(R.id.myviews_list_item_chk_delete).getVisibility());
 
         list.getChildAt(0).findViewById(R.id.myviews_list_item_btn_rename).performClick();
@@ -304,6 +329,28 @@ public class ScreensTest {
 
         shadowOf(bookmarks).clickMenuItem(R.id.fav_views_menu_help);
         assertEquals(bookmarks.getString(R.string.fav_views_hint), shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString());
+    }
+
+    @Test
+    public void myViewsMarksFollowTheirViewsAndEndWithTheEditMode() {
+        saveViews();
+        BookmarksActivity bookmarks = myViewsTab();
+        ListView list = bookmarks.findViewById(R.id.fav_views_lst);
+        // Aland ticked, then the edit mode left with Done: the next edit starts with no tick.
+        edit(bookmarks, list);
+        list.getChildAt(0).findViewById(R.id.myviews_list_item_chk_delete).performClick();
+        bookmarks.findViewById(android.support.v7.appcompat.R.id.action_mode_close_button).performClick();
+        edit(bookmarks, list);
+        // Gulf of Riga ticked, then renamed so that it sorts first: the delete takes it, not Aland.
+        list.getChildAt(1).findViewById(R.id.myviews_list_item_chk_delete).performClick();
+        list.getChildAt(1).findViewById(R.id.myviews_list_item_btn_rename).performClick();
+        AlertDialog rename = ShadowAlertDialog.getLatestAlertDialog();
+        ((EditText) shadowOf(rename).getView()).setText("Abo Roads");
+        rename.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        idle();
+        find(bookmarks.getWindow().getDecorView(), -2).performClick();
+        Host.waitFor("the list without the deleted view", () -> list.getChildCount() == 1);
+        assertEquals("Aland", rowText(list.getChildAt(0), R.id.myviews_list_item_name));
     }
 
     @Test
@@ -332,6 +379,20 @@ public class ScreensTest {
         assertTrue(ships.isSelected());
         assertFalse(views.isSelected());
         assertTrue(bookmarks.getSupportFragmentManager().findFragmentById(R.id.content) instanceof MyShipsFragment);
+    }
+
+    @Test
+    public void bookmarksRestoredInANewProcessShowTheSavedTabAlone() throws Exception {
+        ActivityController<BookmarksActivity> ctl = Robolectric.buildActivity(BookmarksActivity.class).setup();
+        ctl.get().findViewById(R.id.btn_my_views).performClick();
+        idle();
+        Bundle state = new Bundle();
+        ctl.pause().stop().saveInstanceState(state).destroy();
+        setStatic(BookmarksActivity.class, "activeFragment", null);  // the process was killed
+        BookmarksActivity restored = Robolectric.buildActivity(BookmarksActivity.class).setup(state).get();
+        idle();
+        assertTrue(restored.findViewById(R.id.btn_my_views).isSelected());
+        assertEquals(1, ((ViewGroup) restored.findViewById(R.id.content)).getChildCount());
     }
 
     // ------------------------------------------------------------------------------- helpers
@@ -415,6 +476,13 @@ public class ScreensTest {
         bookmarks.findViewById(R.id.btn_my_views).performClick();
         idle();
         return bookmarks;
+    }
+
+    /** Enters the edit mode of My Views and waits for the rows to show it. */
+    private static void edit(BookmarksActivity bookmarks, ListView list) {
+        shadowOf(bookmarks).clickMenuItem(R.id.fav_views_menu_edit);
+        Host.waitFor("the edit mode", () -> list.getChildCount() == 2
+                && list.getChildAt(0).findViewById(R.id.myviews_list_item_btn_rename).getVisibility() == View.VISIBLE);
     }
 
     private static String rowText(View row, int id) {

@@ -42,7 +42,7 @@ public class BookmarksActivity extends AppCompatActivity {
 
     /**
      * Static, so the last chosen tab outlives a recreated activity and is restored; it is null
-     * only on the first creation in the process.
+     * only on the first creation in the process, when the saved state, if any, gives it.
      */
     private static String activeFragment;
 
@@ -66,9 +66,11 @@ public class BookmarksActivity extends AppCompatActivity {
 
         myViews = new MyViews(getApplicationContext());
 
-        // The first launch opens the ships tab.
+        // The first launch opens the ships tab; a restore after the process was killed, the saved
+        // tab, whose fragment the fragment manager brings back.
         if (activeFragment == null) {
-            activeFragment = FRAGMENT_MY_SHIPS;
+            activeFragment = savedInstanceState == null ? FRAGMENT_MY_SHIPS
+                    : savedInstanceState.getString("activeFragment", FRAGMENT_MY_SHIPS);
         }
 
         btnMyShips = (Button)findViewById(R.id.btn_my_ships);
@@ -104,6 +106,12 @@ public class BookmarksActivity extends AppCompatActivity {
     @Override
     protected void onDestroy() {
         super.onDestroy();
+    }
+
+    @Override
+    protected void onSaveInstanceState(Bundle outState) {
+        outState.putString("activeFragment", activeFragment);
+        super.onSaveInstanceState(outState);
     }
 
     /**

@@ -73,7 +73,7 @@ public class SearchResultsActivity extends AppCompatActivity {
      * 1 (default) means onDestroy drops the results and onCreate searches again;
      * onSaveInstanceState sets 0 to keep them across a recreation; a row tap sets 2, which
      * onSaveInstanceState leaves alone, so the results are still dropped on destroy. onCreate
-     * resets it to 1 after reading it.
+     * resets it to 1 after reading it, and onResume undoes a 0 that no recreation followed.
      */
     private static int clearAdapter = 1;
     private ListView lstSearch;
@@ -305,9 +305,12 @@ public class SearchResultsActivity extends AppCompatActivity {
     //---------------------------------------------------------------------------------------------
     private void getViewsIfNeeded(){
 
-        // Reused if it survived a recreation; otherwise a fresh, empty adapter is made.
+        // Reused, with this activity's inflater, if it survived a recreation; otherwise a fresh,
+        // empty adapter is made.
         if(adapter == null){
             adapter = new EfficientAdapter(this);
+        }else{
+            adapter.mInflater = LayoutInflater.from(this);
         }
 
         // lstSearch is per instance, so it is null in each new activity and the listeners are
@@ -420,6 +423,7 @@ public class SearchResultsActivity extends AppCompatActivity {
     protected void onResume() {
         // Redraws the rows whenever the activity comes back to the foreground.
         adapter.notifyDataSetChanged();
+        if(clearAdapter == 0) clearAdapter = 1;
         super.onResume();
     }
     //---------------------------------------------------------------------------------------------

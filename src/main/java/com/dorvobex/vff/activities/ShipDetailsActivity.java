@@ -32,7 +32,7 @@ public class ShipDetailsActivity extends AppCompatActivity {
 
     /**
      * When true, onDestroy also clears ShipDetailsFragment.data; it turns false after a state
-     * save, which keeps the data for the next instance.
+     * save, which keeps the data for the next instance, and true again on resume.
      */
     boolean clearShipDetails;
     private ProgressBar progress;
@@ -116,6 +116,13 @@ public class ShipDetailsActivity extends AppCompatActivity {
     @Override
     protected void onPause() {
         super.onPause();
+    }
+    //---------------------------------------------------------------------------------------------
+    @Override
+    protected void onResume() {
+        super.onResume();
+        // A state save that no recreation followed no longer keeps the static data.
+        clearShipDetails = true;
     }
     //---------------------------------------------------------------------------------------------
     @Override
