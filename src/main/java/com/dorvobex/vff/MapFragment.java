@@ -309,7 +309,7 @@ public class MapFragment extends Fragment
         };
         // Set before calculateMinZoom, because the minimum zoom depends on whether tiles are
         // scaled to DPI.
-        mapView.setTilesScaledToDpi(myApp.getPref().getBoolean("map_scale_to_dpi", true) );
+        mapView.setTilesScaledToDpi(myApp.getPref().getBoolean(VFConstants.PREF_MAP_SCALE_TO_DPI, true) );
         // mapController is still null at this point, so only the minimum zoom level is set and the
         // current zoom is not clamped.
         calculateMinZoom(getResources().getConfiguration());
@@ -478,19 +478,19 @@ public class MapFragment extends Fragment
                 {
                     case 0:
                         VesselsDownloader.HIDE_SAT = 0;
-                        myApp.getPref().edit().putInt("shipFilter", i).apply();
+                        myApp.getPref().edit().putInt(VFConstants.PREFS_SHIP_FILTER, i).apply();
                         break;
 
                     case 1:
                         VesselsDownloader.HIDE_SAT = 1;
-                        myApp.getPref().edit().putInt("shipFilter", i).apply();
+                        myApp.getPref().edit().putInt(VFConstants.PREFS_SHIP_FILTER, i).apply();
                         break;
 
                     case 2: //Pro feature
                         // Puts the spinner back to the last saved choice, which calls this
                         // listener again with that position; the return skips the refresh because
                         // the filter is unchanged.
-                        filterMyShips.setSelection(myApp.getPref().getInt("shipFilter", 0));
+                        filterMyShips.setSelection(myApp.getPref().getInt(VFConstants.PREFS_SHIP_FILTER, 0));
                         VFApp.showProDialog(activity);
                         return; //!!!
 
@@ -509,7 +509,7 @@ public class MapFragment extends Fragment
 
         // Restoring the saved position normally fires onItemSelected, which sets HIDE_SAT and
         // starts a refresh.
-        filterMyShips.setSelection(myApp.getPref().getInt("shipFilter", 0));
+        filterMyShips.setSelection(myApp.getPref().getInt(VFConstants.PREFS_SHIP_FILTER, 0));
     }
 
     //===============================================================================================
@@ -748,17 +748,17 @@ public class MapFragment extends Fragment
         mapController = mapView.getController();
 
         //New customizable zoom button
-        mapView.getZoomController().setVisibility(pref.getBoolean("map_btn_zoom", false) ?
+        mapView.getZoomController().setVisibility(pref.getBoolean(VFConstants.PREF_MAP_BTN_ZOOM, false) ?
                 CustomZoomButtonsController.Visibility.ALWAYS : CustomZoomButtonsController.Visibility.NEVER);
 
         mapView.setMultiTouchControls(true);
 
         //Get latest map position
-        double zoomLevelFloat = pref.getFloat("zoomLevelFloat", Double.valueOf(mapView.getMinZoomLevel()).floatValue());
+        double zoomLevelFloat = pref.getFloat(VFConstants.PREFS_ZOOM_LEVEL, Double.valueOf(mapView.getMinZoomLevel()).floatValue());
         // Reads the values onPause saved under the same keys; on first run the zoom falls back to
         // the minimum level and the center to 0, 0.
-        double canterLat = pref.getFloat("canterLat", 0);
-        double canterLon = pref.getFloat("canterLon", 0);
+        double canterLat = pref.getFloat(VFConstants.PREFS_CENTER_LAT, 0);
+        double canterLon = pref.getFloat(VFConstants.PREFS_CENTER_LON, 0);
         GeoPoint oceanCircle = new GeoPoint(canterLat, canterLon);
 
         // Set position
@@ -769,7 +769,7 @@ public class MapFragment extends Fragment
         mapView.addMapListener(mapListener);
 
         //Scale bar
-        scaleBarOverlay.setEnabled(pref.getBoolean("showScaleBar", true));
+        scaleBarOverlay.setEnabled(pref.getBoolean(VFConstants.PREFS_SHOW_SCALE_BAR, true));
 
         //Add overlays
         mapView.getOverlays().clear();
@@ -836,11 +836,11 @@ public class MapFragment extends Fragment
         SharedPreferences.Editor ed = myApp.getPref().edit();
 
         IGeoPoint center = mapView.getMapCenter();
-        ed.putFloat("canterLat", Double.valueOf(center.getLatitude()).floatValue());
-        ed.putFloat("canterLon", Double.valueOf(center.getLongitude()).floatValue());
-        ed.putFloat("zoomLevelFloat", Double.valueOf(mapView.getZoomLevelDouble()).floatValue());
+        ed.putFloat(VFConstants.PREFS_CENTER_LAT, Double.valueOf(center.getLatitude()).floatValue());
+        ed.putFloat(VFConstants.PREFS_CENTER_LON, Double.valueOf(center.getLongitude()).floatValue());
+        ed.putFloat(VFConstants.PREFS_ZOOM_LEVEL, Double.valueOf(mapView.getZoomLevelDouble()).floatValue());
 
-        ed.putBoolean("showScaleBar", scaleBarOverlay.isEnabled());
+        ed.putBoolean(VFConstants.PREFS_SHOW_SCALE_BAR, scaleBarOverlay.isEnabled());
 
         ed.apply();
 
@@ -887,13 +887,13 @@ public class MapFragment extends Fragment
         // may be set.
         Intent intent = getActivity().getIntent();
 
-        int vf_command = intent.getIntExtra("VF_COMMAND", 0);
+        int vf_command = intent.getIntExtra("VF_COMMAND", MainActivity.COMMAND_NONE);
 
         intent.removeExtra("VF_COMMAND");
 
         // Bit 1 clears tracks and extras, then moves to the requested view; a missing zoom reads
         // as -1, which showView ignores.
-        if((vf_command & 1) > 0 && mapView != null) //map View
+        if((vf_command & MainActivity.COMMAND_SHOW_VIEW) > 0 && mapView != null) //map View
         {
             pinsOverlay.clearAdditional(); //user want to hide tracks and call out...
             trackOverlay.clearAll();
@@ -909,7 +909,7 @@ public class MapFragment extends Fragment
             showView(zoomLevel, center_lat, center_lon);
         }
 
-        if(((vf_command & 2) > 0) && mapView != null) //ship details "open on Map"
+        if(((vf_command & MainActivity.COMMAND_SHOW_SHIP_BY_MMSI) > 0) && mapView != null) //ship details "open on Map"
         {
             long mmsi = intent.getLongExtra("MMSI", 0);
             intent.removeExtra("MMSI");
@@ -982,25 +982,25 @@ public class MapFragment extends Fragment
 
         // Check marks are set from the stored preferences each time the menu is built.
         if(itemUTC != null)
-            itemUTC.setChecked(myApp.getPref().getBoolean("UTC", false));
+            itemUTC.setChecked(myApp.getPref().getBoolean(VFConstants.PREF_USE_UTC, false));
 
         //New customizable zoom button
         MenuItem mnuBtnZoom = menu.findItem(R.id.map_menu_btn_zoom);
 
         if(mnuBtnZoom != null)
-            mnuBtnZoom.setChecked(myApp.getPref().getBoolean("map_btn_zoom", false));
+            mnuBtnZoom.setChecked(myApp.getPref().getBoolean(VFConstants.PREF_MAP_BTN_ZOOM, false));
 
         MenuItem mnuScaleDpi = menu.findItem(R.id.map_menu_scale_to_dpi);
 
         if(mnuScaleDpi != null)
-            mnuScaleDpi.setChecked(myApp.getPref().getBoolean("map_scale_to_dpi", true));
+            mnuScaleDpi.setChecked(myApp.getPref().getBoolean(VFConstants.PREF_MAP_SCALE_TO_DPI, true));
 
 
         MenuItem mnuShowNames = menu.findItem(R.id.map_menu_show_names);
 
         if(mnuShowNames != null)
         {
-            mnuShowNames.setChecked(myApp.getPref().getBoolean("showNames", false));
+            mnuShowNames.setChecked(myApp.getPref().getBoolean(VFConstants.PREF_SHOW_NAMES, false));
             // Also copies the saved names setting into the downloader's static flag.
             VesselsDownloader.SHOW_NAMES = mnuShowNames.isChecked() ? 1 : 0;
         }
@@ -1074,7 +1074,7 @@ public class MapFragment extends Fragment
                     calculateMinZoom(getResources().getConfiguration());
                     refreshMap(DELAY_REFRESH_EVENT);
                 }
-                myApp.getPref().edit().putBoolean("map_scale_to_dpi", scaleToDPI ).apply();
+                myApp.getPref().edit().putBoolean(VFConstants.PREF_MAP_SCALE_TO_DPI, scaleToDPI ).apply();
                 item.setChecked(scaleToDPI);
                 break;
 
@@ -1088,7 +1088,7 @@ public class MapFragment extends Fragment
                 item.setChecked(visibility);
 
                 //Save preference
-                myApp.getPref().edit().putBoolean("map_btn_zoom", visibility).apply();
+                myApp.getPref().edit().putBoolean(VFConstants.PREF_MAP_BTN_ZOOM, visibility).apply();
                 break;
 
             case R.id.map_menu_clear:
@@ -1105,13 +1105,13 @@ public class MapFragment extends Fragment
                 // once.
                 VesselsDownloader.SHOW_NAMES = item.isChecked() ? 1 : 0;
                 refreshMap(0);
-                myApp.getPref().edit().putBoolean("showNames", item.isChecked()).apply();
+                myApp.getPref().edit().putBoolean(VFConstants.PREF_SHOW_NAMES, item.isChecked()).apply();
                 break;
 
             case R.id.map_menu_utc: //UTC time
                 item.setChecked(!item.isChecked());
                 SharedPreferences.Editor ed = myApp.getPref().edit();
-                ed.putBoolean("UTC", item.isChecked());
+                ed.putBoolean(VFConstants.PREF_USE_UTC, item.isChecked());
                 ed.apply();
 
                 // Only time formatting changes, so a redraw is enough.
@@ -1350,7 +1350,7 @@ public class MapFragment extends Fragment
         new AlertDialog.Builder(getActivity()).setView(content).setPositiveButton("OK", (dialog, which) ->{
                 // OK saves the mask, applies it to the downloader, refreshes and rebuilds the menu
                 // so the filter badge updates.
-                myApp.getPref().edit().putInt("map_filter", selected_filter).apply();
+                myApp.getPref().edit().putInt(VFConstants.PREF_MAP_FILTER, selected_filter).apply();
                 VesselsDownloader.FILTER = selected_filter;
                 refreshMap(DELAY_REFRESH_EVENT);
 

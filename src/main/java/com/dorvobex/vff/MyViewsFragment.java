@@ -115,8 +115,8 @@ public class MyViewsFragment extends Fragment
 			if(tmp != null)
 			{
 				final Intent intent = new Intent(bookmarksActivity, MainActivity.class);
-				// cmd | 1 always sets the lowest bit of the command, whatever cmd holds.
-				intent.putExtra("VF_COMMAND", cmd | 1);
+				// This always sets the show-view bit of the command, whatever cmd holds.
+				intent.putExtra("VF_COMMAND", cmd | MainActivity.COMMAND_SHOW_VIEW);
 				// The centre is the midpoint of the bounds, e.g. latMin 40 and latMax 50 give a
 				// centre latitude of 45.
 				intent.putExtra("CENTER_LAT", (tmp.latMin + tmp.latMax) / 2.);

@@ -186,7 +186,7 @@ public class ShipDetailsFragment extends Fragment {
                         shipDetailsActivity.finish();
                     else {
                         Intent i = new Intent(shipDetailsActivity, MainActivity.class);
-                        i.putExtra("VF_COMMAND", 2);
+                        i.putExtra("VF_COMMAND", MainActivity.COMMAND_SHOW_SHIP_BY_MMSI);
                         i.putExtra("MMSI", MMSI);
                         NavUtils.navigateUpTo(shipDetailsActivity, i);
                     }

@@ -487,7 +487,7 @@ public class SearchResultsActivity extends AppCompatActivity {
                         // Navigates up to MainActivity, carrying VF_COMMAND 2 and the ship's MMSI
                         // as extras.
                         Intent intent = new Intent(this, MainActivity.class);
-                        intent.putExtra("VF_COMMAND", 2); // show on map command
+                        intent.putExtra("VF_COMMAND", MainActivity.COMMAND_SHOW_SHIP_BY_MMSI);
                         intent.putExtra("MMSI", item.MMSI);
                         NavUtils.navigateUpTo(this, intent);
                     }
