@@ -417,7 +417,7 @@ public class MapFragment extends Fragment
                             Activity activity = getActivity();
 
                             if (activity != null)
-                                filterMyShips = (Spinner) activity.findViewById(R.id.filter_my_ships);
+                                filterMyShips = activity.findViewById(R.id.filter_my_ships);
                         }
 
                         if(filterMyShips != null)
@@ -448,7 +448,7 @@ public class MapFragment extends Fragment
             // down.
             scaleBarOverlay.setUnitsOfMeasure(ScaleBarOverlay.UnitsOfMeasure.nautical);
             scaleBarOverlay.setCentred(true);
-            scaleBarOverlay.setScaleBarOffset((int)(dm.widthPixels/2), 10);
+            scaleBarOverlay.setScaleBarOffset(dm.widthPixels/2, 10);
             // Text and line sizes scale with density; example: density 2.0 gives 20-pixel text and
             // lines about 2.67 pixels wide.
             scaleBarOverlay.setTextSize(dm.density*10);
@@ -462,8 +462,8 @@ public class MapFragment extends Fragment
     {
         // The spinner position is the filter: 0 and 1 set VesselsDownloader.HIDE_SAT and are saved
         // as shipFilter, while 2 only shows the Pro dialog.
-        final Spinner filterMyShips = (Spinner) activity.findViewById(R.id.filter_my_ships);
-        final TextView badgeShips = (TextView) activity.findViewById(R.id.badgeShips);
+        final Spinner filterMyShips = activity.findViewById(R.id.filter_my_ships);
+        final TextView badgeShips = activity.findViewById(R.id.badgeShips);
 
         filterMyShips.setOnItemSelectedListener(new AdapterView.OnItemSelectedListener()
         {
@@ -520,8 +520,8 @@ public class MapFragment extends Fragment
         pinsOverlay.clearAdditional();
 
         LinearLayout alertView = (LinearLayout) LinearLayout.inflate(getActivity(), R.layout.create_favorite_view, null);
-        final EditText fav_view_name = (EditText) alertView.findViewById(R.id.fav_view_name);
-        final ImageView fav_view_thumbnail = (ImageView) alertView.findViewById(R.id.fav_view_thumbnail);
+        final EditText fav_view_name = alertView.findViewById(R.id.fav_view_name);
+        final ImageView fav_view_thumbnail = alertView.findViewById(R.id.fav_view_thumbnail);
 
         //We don't need scale bar in thumbnail...
         thumb = true;
@@ -754,7 +754,7 @@ public class MapFragment extends Fragment
         mapView.setMultiTouchControls(true);
 
         //Get latest map position
-        double zoomLevelFloat = pref.getFloat(VFConstants.PREFS_ZOOM_LEVEL, Double.valueOf(mapView.getMinZoomLevel()).floatValue());
+        double zoomLevelFloat = pref.getFloat(VFConstants.PREFS_ZOOM_LEVEL, (float) mapView.getMinZoomLevel());
         // Reads the values onPause saved under the same keys; on first run the zoom falls back to
         // the minimum level and the center to 0, 0.
         double canterLat = pref.getFloat(VFConstants.PREFS_CENTER_LAT, 0);
@@ -836,9 +836,9 @@ public class MapFragment extends Fragment
         SharedPreferences.Editor ed = myApp.getPref().edit();
 
         IGeoPoint center = mapView.getMapCenter();
-        ed.putFloat(VFConstants.PREFS_CENTER_LAT, Double.valueOf(center.getLatitude()).floatValue());
-        ed.putFloat(VFConstants.PREFS_CENTER_LON, Double.valueOf(center.getLongitude()).floatValue());
-        ed.putFloat(VFConstants.PREFS_ZOOM_LEVEL, Double.valueOf(mapView.getZoomLevelDouble()).floatValue());
+        ed.putFloat(VFConstants.PREFS_CENTER_LAT, (float) center.getLatitude());
+        ed.putFloat(VFConstants.PREFS_CENTER_LON, (float) center.getLongitude());
+        ed.putFloat(VFConstants.PREFS_ZOOM_LEVEL, (float) mapView.getZoomLevelDouble());
 
         ed.putBoolean(VFConstants.PREFS_SHOW_SCALE_BAR, scaleBarOverlay.isEnabled());
 
@@ -1274,7 +1274,7 @@ public class MapFragment extends Fragment
         // Public entry point that syncs the error label with MainActivity.isNetworkOk and then
         // asks for a refresh 100 ms later.
         if(lblError == null && getActivity() != null)
-            lblError = (TextView) getActivity().findViewById(R.id.map_error_lbl);
+            lblError = getActivity().findViewById(R.id.map_error_lbl);
 
         if(lblError != null)
             lblError.setVisibility(MainActivity.isNetworkOk ? View.GONE : View.VISIBLE);
@@ -1291,9 +1291,9 @@ public class MapFragment extends Fragment
         selected_filter = VesselsDownloader.FILTER;
 
         ScrollView content = (ScrollView) ScrollView.inflate(getActivity(), R.layout.filter_layout, null);
-        final LinearLayout layout = (LinearLayout) content.findViewById(R.id.layout);
+        final LinearLayout layout = content.findViewById(R.id.layout);
         // The filter_511 box stands for all types and is checked exactly when the mask equals 511.
-        final CheckBox all = (CheckBox) layout.findViewById(R.id.filter_511);
+        final CheckBox all = layout.findViewById(R.id.filter_511);
 
         all.setChecked(selected_filter == 511);
 

@@ -531,7 +531,7 @@ public class MyViewsFragment extends Fragment
 			String hem = tmp.latMin < 0 ? "S" : "N";
 			double coord = Math.abs(tmp.latMin);
 			int firstPart = (int) coord;
-			float secondPart = (float) (((coord - (double) firstPart) * 60d));
+			float secondPart = (float) ((coord - firstPart) * 60d);
 			int thirdPart = (int) secondPart;
 			String val = String.format(Locale.US, "  %3d%c%02d%c%04.1f%c %s", firstPart, '\u00b0', thirdPart,
 									   '\u00b4', (secondPart - thirdPart) * 60f, '\u2033', hem);
@@ -540,7 +540,7 @@ public class MyViewsFragment extends Fragment
 			hem = tmp.lonMin < 0 ? "W" : "E";
 			coord = Math.abs(tmp.lonMin);
 			firstPart = (int) coord;
-			secondPart = (float) (((coord - (double) firstPart) * 60d));
+			secondPart = (float) ((coord - firstPart) * 60d);
 			thirdPart = (int) secondPart;
 			val = String.format(Locale.US, "  %3d%c%02d%c%04.1f%c %s", firstPart, '\u00b0', thirdPart,
 								'\u00b4', (secondPart - thirdPart) * 60f, '\u2033', hem);
@@ -549,7 +549,7 @@ public class MyViewsFragment extends Fragment
 			hem = tmp.latMax < 0 ? "S" : "N";
 			coord = Math.abs(tmp.latMax);
 			firstPart = (int) coord;
-			secondPart = (float) (((coord - (double) firstPart) * 60d));
+			secondPart = (float) ((coord - firstPart) * 60d);
 			thirdPart = (int) secondPart;
 			val = String.format(Locale.US, "  %3d%c%02d%c%04.1f%c %s", firstPart, '\u00b0', thirdPart,
 								'\u00b4', (secondPart - thirdPart) * 60f, '\u2033', hem);
@@ -558,7 +558,7 @@ public class MyViewsFragment extends Fragment
 			hem = tmp.lonMax < 0 ? "W" : "E";
 			coord = Math.abs(tmp.lonMax);
 			firstPart = (int) coord;
-			secondPart = (float) (((coord - (double) firstPart) * 60d));
+			secondPart = (float) ((coord - firstPart) * 60d);
 			thirdPart = (int) secondPart;
 			val = String.format(Locale.US, "  %3d%c%02d%c%04.1f%c %s", firstPart, '\u00b0', thirdPart,
 								'\u00b4', (secondPart - thirdPart) * 60f, '\u2033', hem);

@@ -134,21 +134,20 @@ public class ShipDetailsFragment extends Fragment {
 
             // The lambda's own parameter is named data and shadows the static field, which is why
             // the assignment below qualifies it with the class name.
-            final ShipDetailsFragment fragment = this;
             new ShipInfoDownloader(data -> {
                     ShipDetailsFragment.data = data;
                     // The map position replaces the downloaded coordinates only when both extras
                     // were passed, so the screen shows the spot the user tapped.
-                    if (fragment.map_lat != 91  &&  fragment.map_lon != 181) {
-                        ShipDetailsFragment.data.lat = fragment.map_lat;
-                        ShipDetailsFragment.data.lon = fragment.map_lon;
+                    if (map_lat != 91  &&  map_lon != 181) {
+                        ShipDetailsFragment.data.lat = map_lat;
+                        ShipDetailsFragment.data.lon = map_lon;
                     }
 
-                    fragment.setValues();
-                    fragment.shipDetailsActivity.hideProgress();
-                    fragment.btnAddToFav.setEnabled(true);
-                    fragment.btnShowOnMap.setEnabled(true);
-                    fragment.ship_star.setEnabled(true);
+                    setValues();
+                    shipDetailsActivity.hideProgress();
+                    btnAddToFav.setEnabled(true);
+                    btnShowOnMap.setEnabled(true);
+                    ship_star.setEnabled(true);
             }).start(MMSI);
         }
         else {
@@ -158,12 +157,6 @@ public class ShipDetailsFragment extends Fragment {
         }
     }
     
-    @Override
-    public void onDestroy() {
-    	
-        super.onDestroy();
-    }
-
     /**
      * One listener serves the star and both buttons, dispatching on the clicked view's id. The add
      * button and the star both open VFApp.showProDialog.
@@ -228,7 +221,7 @@ public class ShipDetailsFragment extends Fragment {
             // A year is appended only when positive, for example type "Cargo" and year 2005 give
             // "Cargo, Built 2005".
             if (data.year > 0)
-                type_year += ", Built " + String.valueOf(data.year);
+                type_year += ", Built " + data.year;
             ship_type_year.setText(type_year);
             ship_last_report.setText(data.last_report);
             ship_name.setText(NAME);
@@ -246,13 +239,13 @@ public class ShipDetailsFragment extends Fragment {
             ship_gt.setText(data.gt > 0 ? String.valueOf(data.gt) : "N/A");
             // Draught is stored in tenths, so 95 prints as "9.5 m" with a US decimal point
             // whatever the device locale.
-            ship_draught.setText(data.draught > 0 ? String.format(Locale.US, "%1$.1f m", (double) data.draught / 10.0) :
+            ship_draught.setText(data.draught > 0 ? String.format(Locale.US, "%1$.1f m", data.draught / 10.0) :
                     "N/A");
             ship_dwt.setText(data.dwt > 0 ? String.valueOf(data.dwt) : "N/A");
             // Speed shows N/A when sog is 1023, otherwise sog divided by ten to one decimal.
             // Course shows N/A when cog is 3600, otherwise cog divided by ten.
-            ship_speed.setText(data.sog == 1023 ? "N/A" : String.format(Locale.US, "%1$.1f kn", (double) data.sog / 10.0));
-            ship_course.setText(data.cog == 3600 ? "N/A" : String.format(Locale.US, "%1$.1f\u00b0", (double) data.cog / 10.0));
+            ship_speed.setText(data.sog == 1023 ? "N/A" : String.format(Locale.US, "%1$.1f kn", data.sog / 10.0));
+            ship_course.setText(data.cog == 3600 ? "N/A" : String.format(Locale.US, "%1$.1f\u00b0", data.cog / 10.0));
             ship_eta.setText(data.eta);
             
             // The country comes from the map keyed by VFApp.getMid of the MMSI. An unknown key

@@ -51,15 +51,15 @@ public class BookmarksActivity extends AppCompatActivity {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.bookmarks_layout);
 
-        AdView mAdView = (AdView)findViewById(R.id.adView);
+        AdView mAdView = findViewById(R.id.adView);
         AdRequest adRequest = new AdRequest.Builder().build();
         mAdView.loadAd(adRequest);
 
-        Toolbar myToolbar = (Toolbar) findViewById(R.id.toolbar);
+        Toolbar myToolbar = findViewById(R.id.toolbar);
         setSupportActionBar(myToolbar);
 
-        subtitleShips = (TextView)findViewById(R.id.bookmarks_subtitle_ships);
-        subtitleViews = (TextView)findViewById(R.id.bookmarks_subtitle_views);
+        subtitleShips = findViewById(R.id.bookmarks_subtitle_ships);
+        subtitleViews = findViewById(R.id.bookmarks_subtitle_views);
 
         containerId = R.id.content;
         fragmentManager = getSupportFragmentManager();
@@ -73,10 +73,10 @@ public class BookmarksActivity extends AppCompatActivity {
                     : savedInstanceState.getString("activeFragment", FRAGMENT_MY_SHIPS);
         }
 
-        btnMyShips = (Button)findViewById(R.id.btn_my_ships);
+        btnMyShips = findViewById(R.id.btn_my_ships);
         btnMyShips.setOnClickListener(clickListener);
 
-        btnMyViews = (Button)findViewById(R.id.btn_my_views);
+        btnMyViews = findViewById(R.id.btn_my_views);
         btnMyViews.setOnClickListener(clickListener);
 
         ActionBar actionBar = getSupportActionBar();
@@ -101,11 +101,6 @@ public class BookmarksActivity extends AppCompatActivity {
             // user. Passing the same tag as activeFragment means nothing is detached.
             showFragment(activeFragment, false);
         }
-    }
-
-    @Override
-    protected void onDestroy() {
-        super.onDestroy();
     }
 
     @Override
@@ -195,7 +190,7 @@ public class BookmarksActivity extends AppCompatActivity {
 
         if (fragment == null) {
             Class<? extends Fragment> scls = fragmentTag.equals(FRAGMENT_MY_SHIPS) ? MyShipsFragment.class : MyViewsFragment.class;
-            fragment = Fragment.instantiate(BookmarksActivity.this, scls.getName());
+            fragment = Fragment.instantiate(this, scls.getName());
             ft.add(containerId, fragment, fragmentTag);
         }
         else {

@@ -62,7 +62,7 @@ public class MainActivity extends AppCompatActivity {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.map_layout);
 
-        AdView mAdView = (AdView)findViewById(R.id.adView);
+        AdView mAdView = findViewById(R.id.adView);
         AdRequest adRequest = new AdRequest.Builder().build();
         mAdView.loadAd(adRequest);
 
@@ -76,7 +76,7 @@ public class MainActivity extends AppCompatActivity {
         FragmentManager fragmentManager = getSupportFragmentManager();
         mapFragment = (MapFragment)fragmentManager.findFragmentById(R.id.map_fragment);
 
-        Toolbar myToolbar = (Toolbar) findViewById(R.id.toolbar);
+        Toolbar myToolbar = findViewById(R.id.toolbar);
         setSupportActionBar(myToolbar);
 
         ActionBar actionBar = getSupportActionBar();
@@ -157,7 +157,7 @@ public class MainActivity extends AppCompatActivity {
     {
         // The banner is rebuilt with SMART_BANNER so it sizes to the new width. It reuses the old
         // id and layout params so its place in the RelativeLayout is unchanged.
-        AdView ad = (AdView)findViewById(R.id.adView);
+        AdView ad = findViewById(R.id.adView);
 
         if (ad != null) {
             RelativeLayout.LayoutParams oldPar = (RelativeLayout.LayoutParams) (ad).getLayoutParams();
@@ -195,11 +195,6 @@ public class MainActivity extends AppCompatActivity {
         myApp.freePref();
 
         super.onDestroy();
-    }
-
-    @Override
-    protected void onRestoreInstanceState(Bundle outState) {
-        super.onRestoreInstanceState(outState);
     }
 
     @Override

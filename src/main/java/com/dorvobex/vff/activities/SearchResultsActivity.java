@@ -147,13 +147,13 @@ public class SearchResultsActivity extends AppCompatActivity {
                  */
                 holder = new ViewHolder();
 
-                holder.vesselName = (TextView) convertView.findViewById(R.id.vessels_list_item_name);
-                holder.vesselIMO = (TextView) convertView.findViewById(R.id.vessels_list_item_IMO);
-                holder.vesselDest = (TextView) convertView.findViewById(R.id.vessels_list_item_Dest);
-                holder.vesselFlag = (TextView) convertView.findViewById(R.id.vessels_list_item_txtFlag);
-                holder.flag = (ImageView) convertView.findViewById(R.id.vessels_list_item_flag);
-                holder.star = (ImageView) convertView.findViewById(R.id.vessels_list_item_star);
-                holder.in_range = (ImageView) convertView.findViewById(R.id.vessels_list_item_in_range);
+                holder.vesselName = convertView.findViewById(R.id.vessels_list_item_name);
+                holder.vesselIMO = convertView.findViewById(R.id.vessels_list_item_IMO);
+                holder.vesselDest = convertView.findViewById(R.id.vessels_list_item_Dest);
+                holder.vesselFlag = convertView.findViewById(R.id.vessels_list_item_txtFlag);
+                holder.flag = convertView.findViewById(R.id.vessels_list_item_flag);
+                holder.star = convertView.findViewById(R.id.vessels_list_item_star);
+                holder.in_range = convertView.findViewById(R.id.vessels_list_item_in_range);
 
 
                 //The ViewHolder will, in turn, be cached within the view's tag.
@@ -248,11 +248,11 @@ public class SearchResultsActivity extends AppCompatActivity {
         AdRequest adRequest = new AdRequest.Builder().build();
         ((AdView)findViewById(R.id.adView)).loadAd(adRequest);
 
-        Toolbar toolbar = (Toolbar) findViewById(R.id.toolbar);
+        Toolbar toolbar = findViewById(R.id.toolbar);
 
         setSupportActionBar(toolbar);
 
-        progressBar = (ProgressBar) findViewById(R.id.progressBar);
+        progressBar = findViewById(R.id.progressBar);
         progressBar.getIndeterminateDrawable().setColorFilter(getResources().getColor(R.color.amber_900),
                 android.graphics.PorterDuff.Mode.SRC_IN);
 
@@ -316,7 +316,7 @@ public class SearchResultsActivity extends AppCompatActivity {
         // lstSearch is per instance, so it is null in each new activity and the listeners are
         // attached once per instance.
         if(lstSearch == null) {
-            lstSearch = (ListView) findViewById(R.id.lstSearch);
+            lstSearch = findViewById(R.id.lstSearch);
             lstSearch.setOnItemLongClickListener(itemLongClickListener);
             lstSearch.setOnItemClickListener(itemClickListener);
         }

@@ -60,12 +60,12 @@ public class ShipDetailsActivity extends AppCompatActivity {
         AdRequest adRequest = new AdRequest.Builder().build();
         ((AdView) findViewById(R.id.adView)).loadAd(adRequest);
 
-        Toolbar toolbar = (Toolbar) findViewById(R.id.toolbar);
+        Toolbar toolbar = findViewById(R.id.toolbar);
 
         setSupportActionBar(toolbar);
 
         // get references to the UI elements
-        progress = (ProgressBar) findViewById(R.id.ship_details_loading);
+        progress = findViewById(R.id.ship_details_loading);
         progress.getIndeterminateDrawable().setColorFilter(getResources().getColor(R.color.amber_900), android.graphics.PorterDuff.Mode.SRC_IN);
 
         // Both fragments are added to this same container.
@@ -76,10 +76,10 @@ public class ShipDetailsActivity extends AppCompatActivity {
         // check if the activity is being restored from a previous state
         activeFragment = savedInstanceState == null ? FRAGMENT_DETAILS : savedInstanceState.getString("activeFragment", FRAGMENT_DETAILS);
 
-        btnDetails = (Button) findViewById(R.id.btn_details);
+        btnDetails = findViewById(R.id.btn_details);
         btnDetails.setOnClickListener(clickListener);
 
-        btnPhotos = (Button) findViewById(R.id.btn_photos);
+        btnPhotos = findViewById(R.id.btn_photos);
         btnPhotos.setOnClickListener(clickListener);
 
         // ActionBar Stuff
@@ -111,11 +111,6 @@ public class ShipDetailsActivity extends AppCompatActivity {
     //---------------------------------------------------------------------------------------------
     public void hideProgress(){
         progress.setVisibility(View.INVISIBLE);
-    }
-    //---------------------------------------------------------------------------------------------
-    @Override
-    protected void onPause() {
-        super.onPause();
     }
     //---------------------------------------------------------------------------------------------
     @Override

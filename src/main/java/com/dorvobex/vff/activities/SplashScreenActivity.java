@@ -57,10 +57,8 @@ public class SplashScreenActivity extends AppCompatActivity {
 
         data.doInit = false;
 
-        final SplashScreenActivity act = this;
-
         // create a new runnable (runs in the main ui thread)
-        Runnable runnable = () -> new ResourcesLoader(act.getApplication(), () -> data.current.startNextActivity(), ResourcesLoader.LoaderMode.LOAD_ALL);
+        Runnable runnable = () -> new ResourcesLoader(getApplication(), () -> data.current.startNextActivity(), ResourcesLoader.LoaderMode.LOAD_ALL);
 
         int SPLASH_DISPLAY_LENGTH = 500;
         // The Handler is created on the UI thread in onCreate, so the runnable runs there 500 ms

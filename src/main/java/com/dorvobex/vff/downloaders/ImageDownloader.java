@@ -36,11 +36,10 @@ public class ImageDownloader {
 
     public void start(int photo_id, String photo_name, final ShipPhotosFragment.PhotoInfo photoInfo) {
         final Handler appHandler = VFApp.getAppHandler();
-        final ImageDownloader downloader = this;
         // Tags are per photo id, so starting the same photo again cancels only that photo's
         // earlier requests.
-        final String TAG_PHOTO = "ImageDownloaderPhoto" + String.valueOf(photo_id);
-        final String TAG_DETAILS = "ImageDownloaderDetails" + String.valueOf(photo_id);
+        final String TAG_PHOTO = "ImageDownloaderPhoto" + photo_id;
+        final String TAG_DETAILS = "ImageDownloaderDetails" + photo_id;
         // Called on the caller's thread before any network work begins.
         callbackInterface.BeforeDownload();
         AndroidNetworking.forceCancel(TAG_PHOTO);
@@ -90,7 +89,7 @@ public class ImageDownloader {
             }
             final Bitmap bm = resImage.getResult();
             appHandler.post(() -> {
-                ImageSwitcher imageSwitcher = downloader.imageSwitcherRef.get();
+                ImageSwitcher imageSwitcher = imageSwitcherRef.get();
                 if (imageSwitcher == null) return;
                 imageSwitcher.setImageDrawable( new BitmapDrawable(imageSwitcher.getContext().getResources(), bm) );
                 callbackInterface.downloadFinish(bm != null);

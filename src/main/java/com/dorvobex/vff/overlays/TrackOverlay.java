@@ -123,7 +123,6 @@ public abstract class TrackOverlay extends Polyline{
         markers[3].close();
 
         trackPaint.setColor(TRACK_POINT_COLOR);
-        trackPaint.setColor(TRACK_POINT_COLOR);
         trackPaint.setStyle(Paint.Style.FILL);
         trackPaint.setTypeface(Typeface.create("Tahoma", Typeface.NORMAL));
         trackPaint.setTextSize(TRACK_TEXT_OFFSET * density);
@@ -201,7 +200,7 @@ public abstract class TrackOverlay extends Polyline{
 					canvas.drawCircle(pt.x, pt.y, nodeSize, trackPaint);
 				} else {
 					// Draw moving target
-					float angle = ((float)ti.cog)/10f;
+					float angle = ti.cog / 10f;
 					// save/restore confines translate and rotate to this one marker.
 					canvas.save();
 					canvas.translate(pt.x, pt.y);
@@ -215,7 +214,7 @@ public abstract class TrackOverlay extends Polyline{
 		if (selTi != null) {
 			// ts is in seconds; Date wants milliseconds.
 			trackPointDate.setTime(selTi.ts * 1000L);
-			String trackPointInfo = String.format(Locale.US, TRACK_TEXT_FORMAT, VFConstants.VF_DT_FORMAT.format(trackPointDate), ((float)selTi.cog)/10f, ((float)selTi.sog)/10f);
+			String trackPointInfo = String.format(Locale.US, TRACK_TEXT_FORMAT, VFConstants.VF_DT_FORMAT.format(trackPointDate), selTi.cog / 10f, selTi.sog / 10f);
 			int w = (int)(trackPaint.measureText(trackPointInfo) + 0.5f);
 			this.textRect.set(0, 0, w, (int)(trackPaint.descent() - trackPaint.ascent()));
 			// Negative inset grows the box by about 3.3 dp horizontally and 1.3 dp vertically

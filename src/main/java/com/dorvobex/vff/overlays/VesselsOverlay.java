@@ -544,7 +544,7 @@ public abstract class VesselsOverlay extends ItemizedOverlay<VesselItem>
                 // Metres per pixel at zoom 0 at this latitude (equator circumference times
                 // cos(latitude) divided by tile size), cached on the item; a negative value means
                 // not yet computed.
-                item.mpp_const = ( equatorLength * Math.cos(Math.toRadians(item.getPoint().getLatitude()))) / (double) TileSystem.getTileSize();
+                item.mpp_const = ( equatorLength * Math.cos(Math.toRadians(item.getPoint().getLatitude()))) / TileSystem.getTileSize();
             }
             // For example 40075017 m at the equator / 256 px is about 156543 m per px at zoom 0,
             // or about 9.55 m per px at zoom 14.
@@ -650,11 +650,11 @@ public abstract class VesselsOverlay extends ItemizedOverlay<VesselItem>
     private void showPhantomDialog(final MapView thisMapView, VesselItem item) {
         LinearLayout view = (LinearLayout) LinearLayout.inflate(thisMapView.getContext(), R.layout.sat_access, null);
 
-        TextView satType = (TextView) view.findViewById(R.id.SatType);
-        TextView satLastSeen = (TextView) view.findViewById(R.id.SatLastSeen);
-        ImageButton btnImg = (ImageButton) view.findViewById(R.id.btn_close);
-        Button btnReadMore = (Button) view.findViewById(R.id.btn_read_more);
-        Switch swShowSat = (Switch) view.findViewById(R.id.switch_sat);
+        TextView satType = view.findViewById(R.id.SatType);
+        TextView satLastSeen = view.findViewById(R.id.SatLastSeen);
+        ImageButton btnImg = view.findViewById(R.id.btn_close);
+        Button btnReadMore = view.findViewById(R.id.btn_read_more);
+        Switch swShowSat = view.findViewById(R.id.switch_sat);
         // The switch shows satellite vessels as shown when HIDE_SAT is 0; toggling it hands the
         // choice to the subclass.
         swShowSat.setChecked(VesselsDownloader.HIDE_SAT == 0);
@@ -686,18 +686,18 @@ public abstract class VesselsOverlay extends ItemizedOverlay<VesselItem>
 
         if (view != null)
         {
-            TextView textViewOldData = (TextView) view.findViewById(R.id.VesselDetailsOldData);
+            TextView textViewOldData = view.findViewById(R.id.VesselDetailsOldData);
 
             View btnImg = view.findViewById(R.id.VesselDetailsCloseImg);
             btnImg.setOnClickListener(clickListener);
 
-            Button btnInfo = (Button) view.findViewById(R.id.VesselDetailsBtnInfo);
+            Button btnInfo = view.findViewById(R.id.VesselDetailsBtnInfo);
             if (btnInfo != null) {
                 btnInfo.setVisibility(!item.isSAR() ? View.VISIBLE : View.GONE);
                 btnInfo.setOnClickListener(balloonClickListener);
             }
 
-            Button btnTrack = (Button) view.findViewById(R.id.VesselDetailsBtnTrack);
+            Button btnTrack = view.findViewById(R.id.VesselDetailsBtnTrack);
             if (btnTrack != null) {
                 if (item.isSAR()) {
                     textViewOldData.setVisibility(View.GONE);
@@ -718,15 +718,15 @@ public abstract class VesselsOverlay extends ItemizedOverlay<VesselItem>
 
             View flagWrapper = view.findViewById(R.id.flag_wrapper);
 
-            TextView vName =  (TextView) view.findViewById(R.id.VesselDetailsName);
-            TextView vType =  (TextView) view.findViewById(R.id.VesselDetailsType);
-            TextView vDest =  (TextView) view.findViewById(R.id.VesselDetailsDest);
-            TextView vETA =  (TextView) view.findViewById(R.id.VesselDetailsETA);
-            TextView vCogSog =  (TextView) view.findViewById(R.id.VesselDetailsCogSog);
-            ImageView imageView = (ImageView) view.findViewById(R.id.VesselDetailsFlag);
+            TextView vName = view.findViewById(R.id.VesselDetailsName);
+            TextView vType = view.findViewById(R.id.VesselDetailsType);
+            TextView vDest = view.findViewById(R.id.VesselDetailsDest);
+            TextView vETA = view.findViewById(R.id.VesselDetailsETA);
+            TextView vCogSog = view.findViewById(R.id.VesselDetailsCogSog);
+            ImageView imageView = view.findViewById(R.id.VesselDetailsFlag);
             // Kept in a field so onShipInfoLoaded can hide it; only one popup is expected at a
             // time.
-            mVesselProgress = (ProgressBar) view.findViewById(R.id.VesselDetailsProgress);
+            mVesselProgress = view.findViewById(R.id.VesselDetailsProgress);
             mVesselProgress.setVisibility(View.GONE);
             if (MainActivity.isNetworkOk)
             {
