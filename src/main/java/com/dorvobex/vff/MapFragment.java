@@ -757,13 +757,13 @@ public class MapFragment extends Fragment
         double zoomLevelFloat = pref.getFloat(VFConstants.PREFS_ZOOM_LEVEL, (float) mapView.getMinZoomLevel());
         // Reads the values onPause saved under the same keys; on first run the zoom falls back to
         // the minimum level and the center to 0, 0.
-        double canterLat = pref.getFloat(VFConstants.PREFS_CENTER_LAT, 0);
-        double canterLon = pref.getFloat(VFConstants.PREFS_CENTER_LON, 0);
-        GeoPoint oceanCircle = new GeoPoint(canterLat, canterLon);
+        double centerLat = pref.getFloat(VFConstants.PREFS_CENTER_LAT, 0);
+        double centerLon = pref.getFloat(VFConstants.PREFS_CENTER_LON, 0);
+        GeoPoint center = new GeoPoint(centerLat, centerLon);
 
         // Set position
         mapController.setZoom(zoomLevelFloat);
-        mapController.setCenter(oceanCircle);
+        mapController.setCenter(center);
 
         // From now on every scroll and zoom schedules a debounced refresh.
         mapView.addMapListener(mapListener);
@@ -1298,7 +1298,7 @@ public class MapFragment extends Fragment
         all.setChecked(selected_filter == 511);
 
         // Checking or unchecking the all box applies that state to every type box; each change
-        // goes through oKey, which updates the mask.
+        // goes through onTypeChecked, which updates the mask.
         all.setOnClickListener(v ->
         {
             boolean check = all.isChecked();
@@ -1315,7 +1315,7 @@ public class MapFragment extends Fragment
             }
         });
 
-        CompoundButton.OnCheckedChangeListener oKey = (buttonView, isChecked) ->
+        CompoundButton.OnCheckedChangeListener onTypeChecked = (buttonView, isChecked) ->
         {
             // Each type box's tag holds its bit; checking ORs it in, unchecking clears it.
             // Example: mask 5 with a box tagged 2 checked gives 7.
@@ -1343,7 +1343,7 @@ public class MapFragment extends Fragment
                 // Initial states come from the mask, and the listener is attached only afterwards,
                 // so setup does not change selected_filter.
                 check_box.setChecked((type & selected_filter) > 0);
-                check_box.setOnCheckedChangeListener(oKey);
+                check_box.setOnCheckedChangeListener(onTypeChecked);
             }
         }
 

@@ -43,13 +43,13 @@ public class MyViews
 	 * Directory holding the thumbnail images; deleteView resolves each view's thumbname against
 	 * it.
 	 */
-	private final File thumbFile;
+	private final File thumbDir;
 
 
 	public MyViews(Context c)
 	{
 		ctx = c;
-		thumbFile = new File(VFApp.VIEWS_THUMBS);
+		thumbDir = new File(VFApp.VIEWS_THUMBS);
 		loadViews();
 	}
 
@@ -165,7 +165,7 @@ public class MyViews
 		if(pos >= getSize())
 			return;
 		final FavoriteView tmp = myViews.get(pos);
-		final File del = new File(thumbFile, tmp.thumbname);
+		final File del = new File(thumbDir, tmp.thumbname);
 		//noinspection ResultOfMethodCallIgnored
 		del.delete();
 

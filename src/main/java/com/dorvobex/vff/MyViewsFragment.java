@@ -251,7 +251,7 @@ public class MyViewsFragment extends Fragment
 	{
 		// checkedCount and the marks restart with each new action mode, and notifyDataSetChanged
 		// rebinds all rows so the edit controls appear.
-		mMode = bookmarksActivity.startSupportActionMode(new ActionModeMyShips());
+		mMode = bookmarksActivity.startSupportActionMode(new ActionModeMyViews());
 		checkedCount = 0;
 		markedForDeletion.clear();
 		editMode = true;
@@ -264,7 +264,7 @@ public class MyViewsFragment extends Fragment
 		bookmarksActivity.setSubtitle(String.format(Locale.US, "views: %1$d", myViews.getSize()));
 	}
 
-	private final class ActionModeMyShips implements ActionMode.Callback
+	private final class ActionModeMyViews implements ActionMode.Callback
 	{
 
 		@Override
@@ -530,38 +530,38 @@ public class MyViewsFragment extends Fragment
 			// as " 12°30´00.0″ S".
 			String hem = tmp.latMin < 0 ? "S" : "N";
 			double coord = Math.abs(tmp.latMin);
-			int firstPart = (int) coord;
-			float secondPart = (float) ((coord - firstPart) * 60d);
-			int thirdPart = (int) secondPart;
-			String val = String.format(Locale.US, "  %3d%c%02d%c%04.1f%c %s", firstPart, '\u00b0', thirdPart,
-									   '\u00b4', (secondPart - thirdPart) * 60f, '\u2033', hem);
+			int degrees = (int) coord;
+			float minutes = (float) ((coord - degrees) * 60d);
+			int wholeMinutes = (int) minutes;
+			String val = String.format(Locale.US, "  %3d%c%02d%c%04.1f%c %s", degrees, '\u00b0', wholeMinutes,
+									   '\u00b4', (minutes - wholeMinutes) * 60f, '\u2033', hem);
 			holder.viewSouth.setText(val);
 
 			hem = tmp.lonMin < 0 ? "W" : "E";
 			coord = Math.abs(tmp.lonMin);
-			firstPart = (int) coord;
-			secondPart = (float) ((coord - firstPart) * 60d);
-			thirdPart = (int) secondPart;
-			val = String.format(Locale.US, "  %3d%c%02d%c%04.1f%c %s", firstPart, '\u00b0', thirdPart,
-								'\u00b4', (secondPart - thirdPart) * 60f, '\u2033', hem);
+			degrees = (int) coord;
+			minutes = (float) ((coord - degrees) * 60d);
+			wholeMinutes = (int) minutes;
+			val = String.format(Locale.US, "  %3d%c%02d%c%04.1f%c %s", degrees, '\u00b0', wholeMinutes,
+								'\u00b4', (minutes - wholeMinutes) * 60f, '\u2033', hem);
 			holder.viewWest.setText(val);
 
 			hem = tmp.latMax < 0 ? "S" : "N";
 			coord = Math.abs(tmp.latMax);
-			firstPart = (int) coord;
-			secondPart = (float) ((coord - firstPart) * 60d);
-			thirdPart = (int) secondPart;
-			val = String.format(Locale.US, "  %3d%c%02d%c%04.1f%c %s", firstPart, '\u00b0', thirdPart,
-								'\u00b4', (secondPart - thirdPart) * 60f, '\u2033', hem);
+			degrees = (int) coord;
+			minutes = (float) ((coord - degrees) * 60d);
+			wholeMinutes = (int) minutes;
+			val = String.format(Locale.US, "  %3d%c%02d%c%04.1f%c %s", degrees, '\u00b0', wholeMinutes,
+								'\u00b4', (minutes - wholeMinutes) * 60f, '\u2033', hem);
 			holder.viewNorth.setText(val);
 
 			hem = tmp.lonMax < 0 ? "W" : "E";
 			coord = Math.abs(tmp.lonMax);
-			firstPart = (int) coord;
-			secondPart = (float) ((coord - firstPart) * 60d);
-			thirdPart = (int) secondPart;
-			val = String.format(Locale.US, "  %3d%c%02d%c%04.1f%c %s", firstPart, '\u00b0', thirdPart,
-								'\u00b4', (secondPart - thirdPart) * 60f, '\u2033', hem);
+			degrees = (int) coord;
+			minutes = (float) ((coord - degrees) * 60d);
+			wholeMinutes = (int) minutes;
+			val = String.format(Locale.US, "  %3d%c%02d%c%04.1f%c %s", degrees, '\u00b0', wholeMinutes,
+								'\u00b4', (minutes - wholeMinutes) * 60f, '\u2033', hem);
 			holder.viewEast.setText(val);
 
 			// Each bind starts a new background load for this row's thumbnail file.

@@ -189,8 +189,8 @@ public class BookmarksActivity extends AppCompatActivity {
         }
 
         if (fragment == null) {
-            Class<? extends Fragment> scls = fragmentTag.equals(FRAGMENT_MY_SHIPS) ? MyShipsFragment.class : MyViewsFragment.class;
-            fragment = Fragment.instantiate(this, scls.getName());
+            Class<? extends Fragment> fragmentClass = fragmentTag.equals(FRAGMENT_MY_SHIPS) ? MyShipsFragment.class : MyViewsFragment.class;
+            fragment = Fragment.instantiate(this, fragmentClass.getName());
             ft.add(containerId, fragment, fragmentTag);
         }
         else {

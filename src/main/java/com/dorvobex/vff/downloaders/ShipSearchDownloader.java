@@ -83,13 +83,13 @@ public class ShipSearchDownloader {
      * Returns null if any element is not an object, which leaves the output list empty.
      */
     @Nullable
-    private static ArrayList<ShipSearchResult> parseResult(JSONArray zj, final String query) {
-        int n = zj.length();
+    private static ArrayList<ShipSearchResult> parseResult(JSONArray jResults, final String query) {
+        int n = jResults.length();
         final ArrayList<ShipSearchResult> res = new ArrayList<>(n);
         JSONObject ji;
         for (int i = 0; i < n; i++) {
             try {
-                ji = zj.getJSONObject(i);
+                ji = jResults.getJSONObject(i);
             } catch (JSONException err) {
                 return null;
             }

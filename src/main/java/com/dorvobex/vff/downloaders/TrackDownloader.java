@@ -103,9 +103,9 @@ public class TrackDownloader {
         double inflatedDelta;
         float inflatedSpeed;
 
-        double mwac_lon, mwac_lat;
-        short mwac_cog, mwac_sog;
-        int mwac_ts, dts, lastTimeSec;
+        double lon, lat;
+        short cog, sog;
+        int ts, offset, lastTimeSec;
 
         lastTimeSec = (int) (System.currentTimeMillis() / 1000);
         // Trailing bytes that do not fill a full 16-byte record are ignored; fewer than two
@@ -115,33 +115,33 @@ public class TrackDownloader {
 
         // the records are read backwards, the very last record is not used
         for (int i = count - 2; i >= 0; i--) {
-            dts = i * 16;
+            offset = i * 16;
 
             // seconds that positions were recorded, relative to 1 Jan 1970, UTC time
-            mwac_ts = (btrk[dts] & 0xFF) << 24 | (btrk[dts + 1] & 0xFF) << 16 | (btrk[dts + 2] & 0xFF) << 8
-                    | (btrk[dts + 3] & 0xFF);
+            ts = (btrk[offset] & 0xFF) << 24 | (btrk[offset + 1] & 0xFF) << 16 | (btrk[offset + 2] & 0xFF) << 8
+                    | (btrk[offset + 3] & 0xFF);
 
             // Each 32-bit field is big-endian and XORed with a fixed mask, as the cog and sog
             // fields are with the 16-bit mask.
-            mwac_lon = ((btrk[dts + 4] & 0xFF) << 24 | (btrk[dts + 5] & 0xFF) << 16 | (btrk[dts + 6] & 0xFF) << 8
-                    | (btrk[dts + 7] & 0xFF)) ^ 0x55555555; // 1431655765
+            lon = ((btrk[offset + 4] & 0xFF) << 24 | (btrk[offset + 5] & 0xFF) << 16 | (btrk[offset + 6] & 0xFF) << 8
+                    | (btrk[offset + 7] & 0xFF)) ^ 0x55555555; // 1431655765
 
-            mwac_lat = ((btrk[dts + 8] & 0xFF) << 24 | (btrk[dts + 9] & 0xFF) << 16 | (btrk[dts + 10] & 0xFF) << 8
-                    | (btrk[dts + 11] & 0xFF)) ^ 0x55555555; // 1431655765
+            lat = ((btrk[offset + 8] & 0xFF) << 24 | (btrk[offset + 9] & 0xFF) << 16 | (btrk[offset + 10] & 0xFF) << 8
+                    | (btrk[offset + 11] & 0xFF)) ^ 0x55555555; // 1431655765
 
             // direction in 1/10 of degree
-            mwac_cog = (short) (((btrk[dts + 12] & 0xFF) << 8 | (btrk[dts + 13] & 0xFF)) ^ 0x5555);
+            cog = (short) (((btrk[offset + 12] & 0xFF) << 8 | (btrk[offset + 13] & 0xFF)) ^ 0x5555);
 
             // speed over ground
-            mwac_sog = (short) (((btrk[dts + 14] & 0xFF) << 8 | (btrk[dts + 15] & 0xFF)) ^ 0x5555);
+            sog = (short) (((btrk[offset + 14] & 0xFF) << 8 | (btrk[offset + 15] & 0xFF)) ^ 0x5555);
 
             newItem = new TrackItem(0d, 0d);
-            newItem.ts = mwac_ts;
+            newItem.ts = ts;
             // Coordinates are stored in degrees times 600000, so 30000000 becomes 50.0 degrees.
-            curInflated.setCoords(mwac_lat / 600000d, mwac_lon / 600000d);
+            curInflated.setCoords(lat / 600000d, lon / 600000d);
             newItem.setCoords(curInflated.getLatitude(), curInflated.getLongitude());
-            newItem.cog = mwac_cog;
-            newItem.sog = mwac_sog;
+            newItem.cog = cog;
+            newItem.sog = sog;
 
             double inflatedDist = prevInflated.distanceToAsDouble(curInflated);  // m
 

@@ -129,8 +129,8 @@ public abstract class TrackOverlay extends Polyline{
     }
 
     @Override
-    public void draw(final Canvas canvas, final MapView mapView, boolean fake) {
-        if (fake || MapFragment.thumb) return;
+    public void draw(final Canvas canvas, final MapView mapView, boolean shadow) {
+        if (shadow || MapFragment.thumb) return;
         // dataSize, not data.size(), bounds the loops, so points are drawn only after a download
         // has finished and copied the size.
         if (dataSize == 0) return;
@@ -308,8 +308,8 @@ public abstract class TrackOverlay extends Polyline{
         final Projection projection = mapView.getProjection();
 
         // My BB for area I know is good to hit test
-        final IGeoPoint nePointHit = projection.fromPixels((int)(event.getX() - dx), (int)(event.getY() + dx));
-        final IGeoPoint swPointHit = projection.fromPixels((int)(event.getX() + dx), (int)(event.getY() - dx));
+        final IGeoPoint swPointHit = projection.fromPixels((int)(event.getX() - dx), (int)(event.getY() + dx));
+        final IGeoPoint nePointHit = projection.fromPixels((int)(event.getX() + dx), (int)(event.getY() - dx));
 
         // For each object
         for (int i=0;i<dataSize;i++) {
@@ -319,8 +319,8 @@ public abstract class TrackOverlay extends Polyline{
             double cLat = ti.getLatitude();
             double cLon = ti.getLongitude();
 
-            if (cLon >= nePointHit.getLongitude() && cLon <= swPointHit.getLongitude() &&
-                cLat >= nePointHit.getLatitude() && cLat <= swPointHit.getLatitude()) {
+            if (cLon >= swPointHit.getLongitude() && cLon <= nePointHit.getLongitude() &&
+                cLat >= swPointHit.getLatitude() && cLat <= nePointHit.getLatitude()) {
 
                 // The first point in list order within the box wins when several overlap.
                 return i;

@@ -94,7 +94,7 @@ public abstract class VesselsOverlay extends ItemizedOverlay<VesselItem>
     public double zoom;
     private final View.OnClickListener balloonClickListener;
     private float density;
-    private int balloonWith;
+    private int balloonWidth;
     private double zoomPow2;
     private VesselItem selectedVessel;
     private ProgressBar mVesselProgress;
@@ -108,7 +108,7 @@ public abstract class VesselsOverlay extends ItemizedOverlay<VesselItem>
     public abstract void selShipChanged();
 
     //region VesselsOverlay
-    protected VesselsOverlay(MapView aMapView, Drawable aDefaultMarker, float aDensity, View.OnClickListener aBaloonClickListener) {
+    protected VesselsOverlay(MapView aMapView, Drawable aDefaultMarker, float aDensity, View.OnClickListener aBalloonClickListener) {
         super(aDefaultMarker);
         vesselsCount = 0;
         showPopUp = false;
@@ -129,10 +129,10 @@ public abstract class VesselsOverlay extends ItemizedOverlay<VesselItem>
         showSearchedVessel = false;
         mMapView = aMapView;
         appResources = mMapView.getContext().getResources();
-        balloonClickListener = aBaloonClickListener;
+        balloonClickListener = aBalloonClickListener;
         VesselsOverlay.loadMarkers();
         density = aDensity;
-        balloonWith = (int)(260.0f * density);
+        balloonWidth = (int)(260.0f * density);
         Typeface mTypeFace = Typeface.create("Tahoma", Typeface.NORMAL);
         paint.setFlags(Paint.ANTI_ALIAS_FLAG | Paint.SUBPIXEL_TEXT_FLAG);
         paintText.setFlags(Paint.ANTI_ALIAS_FLAG | Paint.SUBPIXEL_TEXT_FLAG);
@@ -297,7 +297,7 @@ public abstract class VesselsOverlay extends ItemizedOverlay<VesselItem>
 
         // The previous selection is kept so we can tell a new pick from a tap on the ship that is
         // already selected.
-        long _selShipMMSI = selShipMMSI;
+        long prevSelShipMMSI = selShipMMSI;
 
         selShipMMSI = -1; //for void onTap(int i);
         super.onSingleTapConfirmed(event, mapView);
@@ -306,7 +306,7 @@ public abstract class VesselsOverlay extends ItemizedOverlay<VesselItem>
         if (selShipMMSI == -1) {
             removePopUp();
             mapView.postInvalidate();
-        } else if (selShipMMSI != _selShipMMSI || (selectedVessel != null && mPopupView == null)) {
+        } else if (selShipMMSI != prevSelShipMMSI || (selectedVessel != null && mPopupView == null)) {
             showPopUp = true;
             mapView.postInvalidate();
         }
@@ -315,7 +315,7 @@ public abstract class VesselsOverlay extends ItemizedOverlay<VesselItem>
         // MMSI back into selShipMMSI even though the popup was removed.
         if (selectedVessel != null) {
             selShipMMSI = selectedVessel.MMSI;
-            if (selectedVessel.MMSI != _selShipMMSI) {
+            if (selectedVessel.MMSI != prevSelShipMMSI) {
                 selShipChanged();
             }
         }
@@ -840,7 +840,7 @@ public abstract class VesselsOverlay extends ItemizedOverlay<VesselItem>
     //region getLp
     private MapView.LayoutParams getLp(VesselItem item) {
         return new MapView.LayoutParams(
-                balloonWith,
+                balloonWidth,
                 ViewGroup.LayoutParams.WRAP_CONTENT,
                 item.getPoint(),
                 MapView.LayoutParams.BOTTOM_CENTER,
