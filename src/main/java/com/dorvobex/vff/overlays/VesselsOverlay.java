@@ -107,7 +107,6 @@ public abstract class VesselsOverlay extends ItemizedOverlay<VesselItem>
 
     public abstract void selShipChanged();
 
-    //region VesselsOverlay
     protected VesselsOverlay(MapView aMapView, Drawable aDefaultMarker, float aDensity, View.OnClickListener aBalloonClickListener) {
         super(aDefaultMarker);
         vesselsCount = 0;
@@ -141,9 +140,7 @@ public abstract class VesselsOverlay extends ItemizedOverlay<VesselItem>
         populate();
         setFocus(null);
     }
-    //endregion
 
-    //region loadMarkers
     public static void loadMarkers()
     {
         Field field;
@@ -174,9 +171,7 @@ public abstract class VesselsOverlay extends ItemizedOverlay<VesselItem>
             }
         }
     }
-    //endregion
 
-    //region createItem
     @Override
     protected VesselItem createItem(int i) {
         // Item i is built from vessels[i], so the list must keep the order it had when update()
@@ -221,16 +216,12 @@ public abstract class VesselsOverlay extends ItemizedOverlay<VesselItem>
         }
         return selVessel;
     }
-    //endregion
 
-    //region size
     @Override
     public int size() {
         return vesselsCount;
     }
-    //endregion
 
-    //region update
     public void update() {
         // size() returns this count, so it must be set before populate() asks for it.
         vesselsCount = vessels.size();
@@ -253,9 +244,7 @@ public abstract class VesselsOverlay extends ItemizedOverlay<VesselItem>
             }
         }
     }
-    //endregion
 
-    //region showVessel
     public void showVessel(long mmsi) {
         clearAdditional();
 
@@ -264,9 +253,7 @@ public abstract class VesselsOverlay extends ItemizedOverlay<VesselItem>
         selShipMMSI = mmsi;
         showSearchedVessel = true;
     }
-    //endregion
 
-    //region onTap
     @Override
     protected boolean onTap(final int index) {
         // With no network the tap is consumed without changing the selection, since the popup
@@ -287,9 +274,7 @@ public abstract class VesselsOverlay extends ItemizedOverlay<VesselItem>
 
         return true;
     }
-    //endregion
 
-    //region onSingleTapConfirmed
     @Override
     public boolean onSingleTapConfirmed(final MotionEvent event, final MapView mapView)
     {
@@ -323,9 +308,7 @@ public abstract class VesselsOverlay extends ItemizedOverlay<VesselItem>
         // Always consumed so taps on the map do not reach overlays below this one.
         return true;
     }
-    //endregion
 
-    //region draw
     @Override
     public void draw(final Canvas canvas, final MapView mapView, final boolean shadow) {
         // The shadow pass and thumbnail mode draw nothing; zoom, zoomPow2 and bbox keep their last
@@ -352,9 +335,7 @@ public abstract class VesselsOverlay extends ItemizedOverlay<VesselItem>
             super.draw(canvas, mapView, false);
         }
     }
-    //endregion
 
-    //region onDrawItem
     @Override
     protected boolean onDrawItem(final Canvas canvas, final VesselItem item, final Point pt, final MapView mapView) {
         // Hull shapes only when zoomed in past 13, or past 10 if fewer than 50 vessels are shown,
@@ -387,12 +368,10 @@ public abstract class VesselsOverlay extends ItemizedOverlay<VesselItem>
         }
         return flag;
     }
-    //endregion
 
     private final Rect mRect = new Rect();
     private final Point selectedPoint = new Point();
 
-    //region drawSelected
     public void drawSelected(final Canvas canvas, final MapView mapView) {
         if (selectedVessel == null) {
             return;
@@ -440,35 +419,25 @@ public abstract class VesselsOverlay extends ItemizedOverlay<VesselItem>
             DrawCaptions(selectedPoint, canvas, selectedVessel, true);
         }
     }
-    //endregion
 
-    //region getSelShipMMSI
     public long getSelShipMMSI() {
         // Both -1 and 0 mean no selection to callers.
         return selShipMMSI == -1 ? 0 : selShipMMSI;
     }
-    //endregion
 
-    //region getSelShipName
     public String getSelShipName() {
         return selectedVessel != null ? selectedVessel.name : "";
     }
-    //endregion
 
-    //region getSelShipGP
     @Nullable
     public final IGeoPoint getSelShipGP() {
         return selectedVessel != null ? selectedVessel.getPoint() : null;
     }
-    //endregion
 
-    //region getSelShip
     protected final VesselItem getSelShip() {
         return selectedVessel;
     }
-    //endregion
 
-    //region DrawCaptions
     private void DrawCaptions(final Point pt, final Canvas canvas, final VesselItem item, final boolean isSelected) {
         if (item.isSAR()) {
             return;
@@ -532,9 +501,7 @@ public abstract class VesselsOverlay extends ItemizedOverlay<VesselItem>
             }
         }
     }
-    //endregion
 
-    //region DrawOutline
     private void DrawOutline(final Point pt, final Canvas canvas, final VesselItem item) {
         // Heading 360 or more means no heading, so no hull outline is drawn.
         if ( item.heading < 360 ) {
@@ -608,9 +575,7 @@ public abstract class VesselsOverlay extends ItemizedOverlay<VesselItem>
             paint.setStrokeWidth(0.0f);
         }
     }
-    //endregion
 
-    //region removePopUp
     public void removePopUp() {
         if (mMapView != null) {
             // Passing a null view to removeView is allowed here; the field is cleared either way.
@@ -618,15 +583,11 @@ public abstract class VesselsOverlay extends ItemizedOverlay<VesselItem>
             mPopupView = null;
         }
     }
-    //endregion
 
-    //region clear
     public void clear() {
         vessels.clear();
     }
-    //endregion
 
-    //region addItem
     public void addItem(VesselItem vesselItem) {
         if (vesselItem.isSAR()) {
             // SAR items go first so that they are drawn first and the ship markers appear over
@@ -636,17 +597,13 @@ public abstract class VesselsOverlay extends ItemizedOverlay<VesselItem>
             vessels.add(vesselItem);
         }
     }
-    //endregion
 
-    //region onSnapToItem
     @Override
     public boolean onSnapToItem(int x, int y, Point snapPoint, IMapView iMapView) {
         // Snapping is turned off so the map never jumps to a vessel.
         return false;
     }
-    //endregion
 
-    //region showPhantomDialog
     private void showPhantomDialog(final MapView thisMapView, VesselItem item) {
         LinearLayout view = (LinearLayout) LinearLayout.inflate(thisMapView.getContext(), R.layout.sat_access, null);
 
@@ -678,9 +635,7 @@ public abstract class VesselsOverlay extends ItemizedOverlay<VesselItem>
 
         dialog.show();
     }
-    //endregion
 
-    //region getPopupView
     private View getPopupView(final MapView thisMapView, VesselItem item) {
         LinearLayout view = (LinearLayout) LinearLayout.inflate(thisMapView.getContext(), R.layout.selected_vessel, null);
 
@@ -791,9 +746,7 @@ public abstract class VesselsOverlay extends ItemizedOverlay<VesselItem>
         }
         return view;
     }
-    //endregion
 
-    //region onShipInfoLoaded
     public static void onShipInfoLoaded(VesselsOverlay vesselsOverlay, TextView vETA, TextView vName, TextView vDest, TextView vCogSog, TextView vType
             , ImageView imageView, View flagWrapper, MapView thisMapView, ShipInfoDownloader.ShipInfoData info) {
 
@@ -835,9 +788,7 @@ public abstract class VesselsOverlay extends ItemizedOverlay<VesselItem>
 
         }
     }
-    //endregion
 
-    //region getLp
     private MapView.LayoutParams getLp(VesselItem item) {
         return new MapView.LayoutParams(
                 balloonWidth,
@@ -847,18 +798,14 @@ public abstract class VesselsOverlay extends ItemizedOverlay<VesselItem>
                 0,
                 (int) (17.5 * density));
     }
-    //endregion
 
-    //region clearAdditional
     public void clearAdditional() {
         selShipMMSI = -1;
         selectedVessel = null;
         skipTap = false;
         removePopUp();
     }
-    //endregion
 
-    //region OnClickListener clickListener
     private final View.OnClickListener clickListener = new View.OnClickListener() {
         @Override
         public void onClick(View view) {
@@ -866,6 +813,5 @@ public abstract class VesselsOverlay extends ItemizedOverlay<VesselItem>
             mMapView.postInvalidate();
         }
     };
-    //endregion
 
 }
